@@ -1,0 +1,80 @@
+package ai.developer.minesweeper.ranking.requests
+
+import android.content.SharedPreferences
+import java.io.IOException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
+
+class RemoveGames(
+    private val deviceId: String,
+    private val password: String,
+    sharedPreferences: SharedPreferences)
+    : BaseTask(sharedPreferences) {
+    private val client = OkHttpClient()
+
+    /**
+     * Returns true only when the delete succeeds. Every abandoned or exhausted path returns false.
+     */
+    suspend fun execute(retryCount: Int): Boolean = withContext(Dispatchers.IO) {
+        super.saveRequest("https://ranking-server.example/minesweeper//ranking/delete_games")
+        val request = Request.Builder()
+            .url("https://ranking-server.example/minesweeper//ranking/delete_games")
+            .delete()
+            .addHeader("Authorization", sharedPreferences.getString("token", "").toString())
+            .build()
+        try {
+            client.newCall(request).execute().use { response ->
+                if (response.isSuccessful) {
+                    super.removeSavedRequest("https://ranking-server.example/minesweeper//ranking/delete_games")
+                    return@withContext true
+                }else{
+                    if(response.code == 401){
+                        // Unauthorized without a stored token: obtain a new one, then retry
+                        val savedToken = sharedPreferences.getString("token", "")
+                        // A token that is stored but still gets 401 is not refreshed, and the call
+                        // gives up.
+                        if (!savedToken.isNullOrEmpty()) {
+                            return@withContext false
+                        }
+                        val recoverToken = RecoverToken(deviceId, password, sharedPreferences)
+                        // RecoverToken finishes its own retries before the count here is checked,
+                        // so recovery runs even on the last round.
+                        recoverToken.execute(0)
+                        if(retryCount >= 3){
+                            return@withContext false
+                        }
+                        // Only the presence of the key is checked, not whether the value changed.
+                        val recoveredToken = sharedPreferences.contains("token")
+                        if(!recoveredToken){
+                            return@withContext false
+                        }
+                        delay(2000L)
+                        return@withContext executeWrapper(retryCount + 1)
+                    }else if(response.code != 419 && retryCount < 3){
+                        delay(2000L)
+                        return@withContext executeWrapper(retryCount + 1)
+                    }
+                }
+            }
+        } catch (e: IOException) {
+            // Any I/O failure, including one while handling the response, triggers a retry
+            if(retryCount < 3){
+                delay(2000L)
+                return@withContext executeWrapper(retryCount + 1)
+            }
+            return@withContext false
+        }
+        return@withContext false
+    }
+
+    /**
+     * The count rises by 2 per retry, so from 0 it runs 0, 2, 4 and at most three delete requests
+     * are sent.
+     */
+    suspend fun executeWrapper(retryCount: Int): Boolean {
+        return execute(retryCount + 1)
+    }
+}
