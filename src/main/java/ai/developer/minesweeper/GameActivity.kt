@@ -173,9 +173,9 @@ class GameActivity : AppCompatActivity() {
             if (gridSettings.typeOfGame == TypeOfGame.LIMIT_TIME) {
                 // The second flag is true only for LIMIT_TIME. Both branches require difficulty to
                 // be set.
-                uiManager.updateTimer(true, true, gridSettings.difficulty!!.getCounterTime())
+                uiManager.updateTimer(true, true, gridSettings.difficulty!!.counterTime)
             } else {
-                uiManager.updateTimer(true, false, gridSettings.difficulty!!.getCounterTime())
+                uiManager.updateTimer(true, false, gridSettings.difficulty!!.counterTime)
             }
 
             // init the listener number disappear
@@ -225,9 +225,9 @@ class GameActivity : AppCompatActivity() {
 
     protected override fun onDestroy() {
         // unset broadcast receiver
-        if (uiManager.isBroadcastReceiverRegistered()) {
+        if (uiManager.isBroadcastReceiverRegistered) {
             // The flag check means this path unregisters the receiver at most once.
-            uiManager.setBroadcastReceiverRegistered(false)
+            uiManager.isBroadcastReceiverRegistered = false
             uiManager.unsetBroadcastReceiver(this)
         }
         super.onDestroy()
@@ -248,7 +248,7 @@ class GameActivity : AppCompatActivity() {
 
         // The receiver stays registered while either ad wrapper is showing. Both wrappers must be
         // non-null here.
-        if (mainApp.adWrapper_earncoins!!.isShowing() == false and mainApp.adWrapper_x2!!.isShowing() == false) {
+        if (mainApp.adWrapper_earncoins!!.isShowing == false and mainApp.adWrapper_x2!!.isShowing == false) {
             // Unregister the receiver to not handle messages on the broadcast
             uiManager.unsetBroadcastReceiver(this)
         }

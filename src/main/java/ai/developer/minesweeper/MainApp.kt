@@ -39,7 +39,7 @@ import unnamed.IntersticialAds
  * Application-wide holder of shared services, and the purchase callback target that BillingManager
  * receives alongside the context.
  */
-class MainApp : Application(), PurchaseListener {
+open class MainApp : Application(), PurchaseListener {
 
     lateinit var scope: CoroutineScope
     private val musicServiceManager = MusicServiceManager(this)
@@ -99,7 +99,7 @@ class MainApp : Application(), PurchaseListener {
             startMusicService()
         }
 
-        sounds.setSound(prefs.getBoolean("sound", true))
+        sounds.sound = prefs.getBoolean("sound", true)
 
         //Preparar db
         db = Database(this)
@@ -165,23 +165,23 @@ class MainApp : Application(), PurchaseListener {
 
 
     fun startMusicService() {
-        if (!musicServiceManager.getMusicServiceBound()) {
+        if (!musicServiceManager.musicServiceBound) {
             val serviceIntent = Intent(this, MusicService::class.java)
             bindService(serviceIntent, musicServiceManager, Context.BIND_AUTO_CREATE)
         }
     }
 
     fun stopMusicService() {
-        if (musicServiceManager.getMusicServiceBound()) {
+        if (musicServiceManager.musicServiceBound) {
             unbindService(musicServiceManager)
             // unbindService does not call onServiceDisconnected, so the bound flag is cleared here
             // to let startMusicService bind again.
-            musicServiceManager.setMusicServiceBound(false)
+            musicServiceManager.musicServiceBound = false
         }
     }
 
     fun startRequestsNotSendService() {
-        if (!retryRequestsServiceManager.getRequestsServiceBound()) {
+        if (!retryRequestsServiceManager.requestsServiceBound) {
             val serviceIntent = Intent(this, RetryRequestsService::class.java)
             bindService(
                 serviceIntent,
@@ -192,9 +192,9 @@ class MainApp : Application(), PurchaseListener {
     }
 
     fun stopRequestsNotSendService() {
-        if (retryRequestsServiceManager.getRequestsServiceBound()) {
+        if (retryRequestsServiceManager.requestsServiceBound) {
             unbindService(retryRequestsServiceManager)
-            retryRequestsServiceManager.setRequestsServiceBound(false)
+            retryRequestsServiceManager.requestsServiceBound = false
         }
     }
 

@@ -44,13 +44,13 @@ class GameViewHolder(view: View, private val context: Context) : RecyclerView.Vi
 
     fun bind(game: Game) {
         var resources = getLanguage();
-        tvPoints.text = formatPoints(game.points)
+        tvPoints.text = formatPoints(game.points.toDouble())
         // The short date style uses the default locale, not the one from getLanguage.
         val dateFormat = DateTimeFormatter.ofLocalizedDate(FormatStyle.SHORT)
         tvDate.text = game.date.format(dateFormat)
         // fromRating must recognise game.difficulty, because the !! throws on an unknown rating.
         tvDifficulty.text = resources.getString(Difficulty.fromRating(game.difficulty)!!.translation)
-        tvTime.text = formatPoints(game.time)
+        tvTime.text = formatPoints(game.time.toDouble())
         tvBombs.text = game.mines.toString()
         tvDoubleBombs.text = game.doubleMines.toString()
         // Shows the combined count of all three powers, not each one separately.

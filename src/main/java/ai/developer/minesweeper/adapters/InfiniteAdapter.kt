@@ -25,7 +25,7 @@ class InfiniteAdapter<T : RecyclerView.ViewHolder> {
         if (adapter is InfiniteInterfaceAdapter) {
             // actualItemCount must be nonzero. With 5 items, 1_073_741_823 - 3 = 1_073_741_820, a
             // multiple of 5.
-            initialItem -= initialItem % (adapter as InfiniteInterfaceAdapter).actualItemCount
+            initialItem -= initialItem % (adapter as InfiniteInterfaceAdapter).getActualItemCount()
         }
         viewPager.setCurrentItem(initialItem, false)
         viewPager.setPageTransformer(::transformPage)

@@ -4,5 +4,5 @@ package ai.developer.minesweeper.adapters
  * Reports the real item count used to align the starting page. It must be greater than zero.
  */
 interface InfiniteInterfaceAdapter {
-    val actualItemCount: Int
+    fun getActualItemCount(): Int
 }

@@ -68,9 +68,9 @@ class BuyAllNeeded : DialogFragment() {
 
     fun buyCallback(){
         val listAdapter = (listItems.adapter as ListAdapter)
-        val items = listAdapter.getItems()
+        val items = listAdapter.items
         // The whole list is bought or none of it; with too few funds, no item is marked bought.
-        if(mainApp.db.funds >= totalCost) {
+        if(mainApp.db.getFunds() >= totalCost) {
             for (item in items)
                 mainApp.db.setItemIsBought(item.db, item.cost)
             bought = true
@@ -125,7 +125,7 @@ class BuyAllNeeded : DialogFragment() {
         val buyit = rootView.findViewById<Button>(R.id.btn_buy_items)
         val funds_text = rootView.findViewById<TextView>(R.id.tv_list_info)
 
-        val currentFunds = mainApp.db.funds
+        val currentFunds = mainApp.db.getFunds()
         if(currentFunds >= totalCost){
             val txt = updatedContext.getString(R.string.exchange, currentFunds.toString(), (currentFunds - totalCost).toString())
             funds_text.text = txt
@@ -148,6 +148,6 @@ class BuyAllNeeded : DialogFragment() {
     }
 
     interface DialogCloseListener {
-        fun handleDialogClose(dialog: DialogInterface?)
+        fun handleDialogClose(dialog: DialogInterface)
     }
 }

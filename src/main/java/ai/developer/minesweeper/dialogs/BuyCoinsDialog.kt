@@ -142,7 +142,7 @@ class BuyCoinsDialog : DialogFragment() {
         val txtTotalFunds: TextView = rootView.findViewById(R.id.tv_total_funds)
 
         // Needs updatedContext, which is first set when updateStrings runs from the show listener.
-        txtTotalFunds.text = updatedContext.getString(R.string.you_have_coins, mainApp.db.funds.toString())
+        txtTotalFunds.text = updatedContext.getString(R.string.you_have_coins, mainApp.db.getFunds().toString())
     }
 
     override fun onDismiss(dialog: DialogInterface) {
@@ -155,7 +155,7 @@ class BuyCoinsDialog : DialogFragment() {
     }
 
     interface DialogCloseListener {
-        fun handleDialogClose(dialog: DialogInterface?)
+        fun handleDialogClose(dialog: DialogInterface)
     }
 
     override fun onAttach(context: Context) {
@@ -206,7 +206,7 @@ class BuyCoinsDialog : DialogFragment() {
     override fun onPause() {
         super.onPause()
         // Uses the non-short-circuit `and`, so both ad wrappers are always queried.
-        if (!mainApp.adWrapper_earncoins.isShowing() and !mainApp.adWrapper_x2.isShowing()) {
+        if (!mainApp.adWrapper_earncoins.isShowing and !mainApp.adWrapper_x2.isShowing) {
             unsetBroadcastReceiver(requireActivity())
         }
     }

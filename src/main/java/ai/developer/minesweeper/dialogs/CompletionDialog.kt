@@ -267,7 +267,7 @@ class CompletionDialog : DialogFragment() {
         if (playerLost) {
             btnShare.visibility = View.GONE
             // Throws if the powers map has no "RECOVERY_LIFE_USED" entry.
-            val recoveryPowers = mainApp.db.powers["RECOVERY_LIFE_USED"]!!
+            val recoveryPowers = mainApp.db.getPowers()["RECOVERY_LIFE_USED"]!!
             // On a loss, the revive button is shown only when at least one recovery power is left.
             if (recoveryPowers > 0) {
                 btnDoubleCoins.visibility = View.VISIBLE

@@ -107,13 +107,13 @@ class SettingsDialog : DialogFragment() {
 		switchSound?.setOnCheckedChangeListener{ _, isChecked ->
 			soundOn = isChecked
 			prefs.edit().putBoolean("sound", soundOn).apply()
-			sounds.setSound(soundOn)
+			sounds.sound = soundOn
 			if (soundOn) { sounds.playNext() }
 			else { sounds.playBack() }
 		}
 		switchVibration.setChecked(prefs.getBoolean("vibrate", true))
 		switchVibration?.setOnCheckedChangeListener{ _, isChecked ->
-			vibration.setVibrationActive(isChecked)
+			vibration.isVibrationActive = isChecked
 			if (soundOn) { sounds.playNext() }
 			else { sounds.playBack() }
 		}

@@ -182,8 +182,8 @@ class GridViewer(context: Context, attrs: AttributeSet) : View(context, attrs) {
 
         // Crear el objeto GridPhysics con los parámetros necesarios
         this.gridPhysics = GridPhysics(
-            parentContext = activity,
-            boundariesOfWorld = settings.boundary,
+            activity = activity,
+            boundary = settings.boundary,
             cellSize = cellSize,
             mediaPlayer = mediaPlayer,
             style = style,

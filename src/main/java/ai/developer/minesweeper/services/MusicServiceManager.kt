@@ -17,7 +17,7 @@ class MusicServiceManager(private val application: Application) : ServiceConnect
 
     override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
         // Throws ClassCastException if the binder is not a MusicServiceBinder.
-        musicService = (service as MusicService.MusicServiceBinder).service
+        musicService = (service as MusicService.MusicServiceBinder).getService()
         musicServiceBound = true
         // A service that is already playing is resumed instead of being started again.
         if (musicService?.isMusicPlaying() == true) {

@@ -17,7 +17,7 @@ class RetryRequestsServiceManager(private val application: Application) : Servic
     private var lifecycleObserver: RetryRequestsServiceLifecycleObserver? = null
 
     override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
-        requestService = (service as RetryRequestsService.RetryRequestsServiceBinder).service
+        requestService = (service as RetryRequestsService.RetryRequestsServiceBinder).getService()
         requestsServiceBound = true
 
         // The observer gets a callback that starts the service with an explicit Intent, not a

@@ -25,7 +25,7 @@ sealed class StyleElement {
         /**
          * Returns the same instance on every call, so bounds set by one caller are shared.
          */
-        fun getRotatedDrawable(): Drawable = rotateDrawable
+        val rotatedDrawable: Drawable get() = rotateDrawable
     }
     data class PaintType(val paint: Paint): StyleElement()
 }

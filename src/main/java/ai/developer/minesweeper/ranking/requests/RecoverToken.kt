@@ -24,7 +24,7 @@ class RecoverToken(
     suspend fun execute(retryCount: Int) = withContext(Dispatchers.IO) {
         // The URL stays recorded until a successful response removes it, so failed attempts leave
         // it saved.
-        super.saveRequest("https://ranking-server.example/minesweeper//user/login")
+        saveRequest("https://ranking-server.example/minesweeper//user/login")
         val mediaType = "application/json; charset=utf-8".toMediaType()
         val json = JSONObject()
             .put("username", deviceId)
@@ -45,7 +45,7 @@ class RecoverToken(
                         putString("token", authToken)
                         apply()
                     }
-                    super.removeSavedRequest("https://ranking-server.example/minesweeper//user/login")
+                    removeSavedRequest("https://ranking-server.example/minesweeper//user/login")
                 } else {
                     // Status 419 is never retried. Each retry raises the count by 2 (here and in
                     // executeWrapper), so starting from 0 the attempts run at 0, 2 and 4, three in

@@ -19,7 +19,7 @@ class RemoveGames(
      * Returns true only when the delete succeeds. Every abandoned or exhausted path returns false.
      */
     suspend fun execute(retryCount: Int): Boolean = withContext(Dispatchers.IO) {
-        super.saveRequest("https://ranking-server.example/minesweeper//ranking/delete_games")
+        saveRequest("https://ranking-server.example/minesweeper//ranking/delete_games")
         val request = Request.Builder()
             .url("https://ranking-server.example/minesweeper//ranking/delete_games")
             .delete()
@@ -28,7 +28,7 @@ class RemoveGames(
         try {
             client.newCall(request).execute().use { response ->
                 if (response.isSuccessful) {
-                    super.removeSavedRequest("https://ranking-server.example/minesweeper//ranking/delete_games")
+                    removeSavedRequest("https://ranking-server.example/minesweeper//ranking/delete_games")
                     return@withContext true
                 }else{
                     if(response.code == 401){

@@ -104,18 +104,18 @@ class GameUIManager(private val activity: GameActivity) : GridViewer.OnFlagsChan
             if(gridView.finishedGame) {
                 val game = Game(
                     -1,
-                    value = RankingMetric(activity.gridSettings.numCells, activity.gridSettings.mines, activity.gridSettings.doubleMines,
+                    points = RankingMetric(activity.gridSettings.numCells, activity.gridSettings.mines, activity.gridSettings.doubleMines,
                         activity.elapsedTime, activity.gridSettings.difficulty).calculate(),
-                    gameType = activity.gridSettings.difficulty.ordinal,
+                    difficulty = activity.gridSettings.difficulty.ordinal,
                     time = activity.elapsedTime.toInt(),
                     mines = activity.gridSettings.mines,
                     doubleMines = activity.gridSettings.doubleMines,
                     width = activity.gridSettings.width,
                     height = activity.gridSettings.height,
-                    usadosStopPower = activity.stopPowersUsed,
-                    usadosDiscoveryPower = activity.discoveryPowersUsed,
-                    usadosRecoveryPower = activity.recoveryPowersUsed,
-                    dateFinished = LocalDate.now(),
+                    stopPowerUsed = activity.stopPowersUsed,
+                    discoveryPowerUsed = activity.discoveryPowersUsed,
+                    recoverLifeUsed = activity.recoveryPowersUsed,
+                    date = LocalDate.now(),
                     false,
                     ""
                 )
@@ -186,7 +186,7 @@ class GameUIManager(private val activity: GameActivity) : GridViewer.OnFlagsChan
     }
     private fun setupGridLayout(){
         gridView = activity.findViewById(R.id.grid_mines)
-        gridView.setOnFlagsChangedListener(this)
+        gridView.onFlagsChangedListener = this
     }
     private fun setupBottomLayout(){
         btn_new_game = activity.findViewById(R.id.btn_new_game)
@@ -197,7 +197,7 @@ class GameUIManager(private val activity: GameActivity) : GridViewer.OnFlagsChan
         btnStopPower.setOnClickListener{
             // The stored count must be an Int; the cast throws if the entry is absent or of
             // another type.
-            val usados = activity.db.powers[Items.STOP_POWER_USED.name] as Int
+            val usados = activity.db.getPowers()[Items.STOP_POWER_USED.name] as Int
 
             if(usados > 0){
                 stopPowerTimeLeft += 10
@@ -213,7 +213,7 @@ class GameUIManager(private val activity: GameActivity) : GridViewer.OnFlagsChan
         }
         btnDiscoveryPower = activity.findViewById(R.id.btn_discovery_power)
         btnDiscoveryPower.setOnClickListener{
-            val usados = activity.db.powers[Items.DISCOVERY_POWER_USED.name] as Int
+            val usados = activity.db.getPowers()[Items.DISCOVERY_POWER_USED.name] as Int
             // With stock left but the power already active, the press opens settings instead.
             if(usados > 0 && !gridView.isPowerActive) {
                 gridView.isPowerActive = true
@@ -236,7 +236,7 @@ class GameUIManager(private val activity: GameActivity) : GridViewer.OnFlagsChan
         // Overrides the true set in setDialogs; leaveGame decides whether a positive response
         // exits the game.
         settingsDialog.setIsPlaying(leaveGame)
-        settingsDialog.setListener(object: SettingsDialog.DialogResponse{
+        settingsDialog.listener = (object: SettingsDialog.DialogResponse{
             override fun onDialogResponse(response: Boolean) {
                 if(response && leaveGame)
                     activity.returnData()

@@ -360,7 +360,7 @@ class SelectNewGameUIManager(
 
     private fun loadTypeOfGames(viewPagerTypeOfGame: ViewPager2) {
         viewPagerTypeOfGame.registerOnPageChangeCallback(activity.mediaPlayer.pageChangeCallback)
-        InfiniteAdapter().setAdapter(
+        InfiniteAdapter<TextViewAdapter.TextViewAdapterHolder>().setAdapter(
             viewPagerTypeOfGame,
             TextViewAdapter(
                 updatedContext,
@@ -391,7 +391,7 @@ class SelectNewGameUIManager(
 
     private fun loadBoundary(viewPagerBoundary: ViewPager2) {
         viewPagerBoundary.registerOnPageChangeCallback(activity.mediaPlayer.pageChangeCallback)
-        InfiniteAdapter().setAdapter(
+        InfiniteAdapter<TextViewAdapter.TextViewAdapterHolder>().setAdapter(
             viewPagerBoundary,
             TextViewAdapter(
                 updatedContext,
@@ -413,7 +413,7 @@ class SelectNewGameUIManager(
 
     private fun loadDifficulties(viewPagerDifficulty: ViewPager2) {
         viewPagerDifficulty.registerOnPageChangeCallback(activity.mediaPlayer.pageChangeCallback)
-        InfiniteAdapter().setAdapter(
+        InfiniteAdapter<TextViewAdapter.TextViewAdapterHolder>().setAdapter(
             viewPagerDifficulty,
             TextViewAdapter(
                 updatedContext,
