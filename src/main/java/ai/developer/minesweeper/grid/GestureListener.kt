@@ -5,11 +5,16 @@ import android.view.MotionEvent
 
 /**
  * Turns the grid's gestures into moves: a tap reveals the cell under the finger, a long press
- * flags it, and a scroll moves the view within the scaled grid.
+ * flags it, and a scroll moves the view within the scaled grid. It listens for no double taps, so
+ * two quick taps reveal two cells.
  */
-class GestureListener(private val gridViewer: GridViewer) : GestureDetector.SimpleOnGestureListener() {
+class GestureListener(private val gridViewer: GridViewer) : GestureDetector.OnGestureListener {
 
     override fun onDown(e: MotionEvent): Boolean = true
+
+    override fun onShowPress(e: MotionEvent) {}
+
+    override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean = false
 
     override fun onSingleTapUp(e: MotionEvent): Boolean {
         if (gridViewer.finishedGame) return true

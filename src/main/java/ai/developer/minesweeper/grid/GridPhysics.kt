@@ -287,7 +287,7 @@ class GridPhysics(
             var style: StyleElement
 
             if (typeOfGame == TypeOfGame.DOUBLE_CLASSIC) {
-                style = this.style.openedEmptyText.get(minesCount / 2)
+                style = this.style.openedEmptyText.get(minOf(minesCount / 2, this.style.openedEmptyText.size) - 1)
             } else if (typeOfGame == TypeOfGame.NUMBERS_DISAPPEAR) {
                 // A timeStamp of 0 or less means no timer is running, so the normal count style is
                 // used.
@@ -318,14 +318,14 @@ class GridPhysics(
                             style = this.style.openedEmptyText.get(indexNumber)
                         }
                     } else { // Si no, pintem el nombre que correspon
-                        style = this.style.openedEmptyText.get(minesCount)
+                        style = this.style.openedEmptyText.get(minOf(minesCount, this.style.openedEmptyText.size) - 1)
                     }
 
                 } else {
-                    style = this.style.openedEmptyText.get(minesCount)
+                    style = this.style.openedEmptyText.get(minOf(minesCount, this.style.openedEmptyText.size) - 1)
                 }
             } else { // La resta de modes de joc tenen el mateix estil
-                style = this.style.openedEmptyText.get(minesCount)
+                style = this.style.openedEmptyText.get(minOf(minesCount, this.style.openedEmptyText.size) - 1)
             }
 
             when (style) {
