@@ -57,6 +57,8 @@ class GameRulesTest {
             ((physics.getCellTextPainting(bombs, 2, 2, 0f, 0f, -1)!!.styleElement) as StyleElement.PaintType).paint.color
         assertEquals(Color.parseColor("#0101DF"), colour(physics(), grid(Pair(1, 1) to BombsType.MINE)))
         assertEquals(Color.parseColor("#0101DF"), colour(physics(tog = TypeOfGame.DOUBLE_CLASSIC), grid(Pair(1, 1) to BombsType.MINE)))
+        val old = System.currentTimeMillis() - 31_000
+        assertEquals("?", physics(tog = TypeOfGame.NUMBERS_DISAPPEAR).getCellTextPainting(grid(Pair(1, 1) to BombsType.MINE), 2, 2, 0f, 0f, old)!!.number)
         val ring = grid(*(0..4).flatMap { x -> (0..4).map { y -> Pair(x, y) } }.filter { it != Pair(2, 2) }
             .map { it to BombsType.DOUBLE_MINE }.toTypedArray())
         val crowded = physics(tog = TypeOfGame.DOUBLE_BOMBS).getCellTextPainting(ring, 2, 2, 0f, 0f, -1)!!
