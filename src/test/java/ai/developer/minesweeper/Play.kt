@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowLooper
 object Play {
     /** Runs the main looper until the grid generated off the main thread is on screen. */
     fun settle(until: () -> Boolean = { true }) {
-        repeat(200) {
+        repeat(1000) {
             ShadowLooper.idleMainLooper()
             if (until()) return
             Thread.sleep(10)

@@ -9,10 +9,11 @@ import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import rankingserver.RankingServer
 
 /**
  * The host's part under Robolectric, in place before MainApp.onCreate runs: what Android does on a
- * device and Robolectric does not. Named as the application in robolectric.properties, so the tests
+ * device and Robolectric does not, and the ranking server's stand-in. Named as the application in robolectric.properties, so the tests
  * and the start command (StartApp) run the app through it.
  */
 class TestApp : MainApp() {
@@ -24,7 +25,13 @@ class TestApp : MainApp() {
         bind(RetryRequestsService::class.java)
         // The manifest's process lifecycle provider, which Robolectric does not start.
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
+        // The ranking server's stand-in, which the app's ranking requests reach on this machine.
+        rankingServer.url
         super.onCreate()
+    }
+
+    companion object {
+        val rankingServer = RankingServer().start().also { System.setProperty("minesweeper.ranking.url", it.url) }
     }
 
     private fun bind(service: Class<out Service>) {

@@ -76,10 +76,10 @@ class UserScoresFragment : Fragment() {
                 val lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition()
                 val totalItemCount = layoutManager.itemCount
 
-                // Loads more when within 10 rows of the end. offset moves forward before the query
-                // so that the next page is requested.
+                // Loads more when within 10 rows of the end. offset moves past the rows already
+                // shown before the query, so that the next page is requested.
                 if (lastVisibleItemPosition + 10 >= totalItemCount) {
-                    offset += pageSize;
+                    offset = adapter.itemCount
                     adapter.addGames(db.getUserScores(offset, sortOrders))
                 }
             }

@@ -43,13 +43,13 @@ class InsertGame(
                 game.comment
             )
             // Kept until the server accepts the game
-            saveRequest("https://api.example/minesweeper//ranking/insert_game", Gson().toJson(game))
+            saveRequest(ApiEndpoints.INSERT_GAME, Gson().toJson(game))
             val s = Gson().toJson(grdc)
 
             val body = s.toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
 
             val request = Request.Builder()
-                .url("https://api.example/minesweeper//ranking/insert_game")
+                .url(ApiEndpoints.INSERT_GAME)
                 .addHeader("Authorization", sharedPreferences.getString("token", "").toString())
                 .post(body)
                 .build()
@@ -60,7 +60,7 @@ class InsertGame(
                     val code = response.code
 
                     if (response.isSuccessful) {
-                        removeSavedRequest("https://api.example/minesweeper//ranking/insert_game")
+                        removeSavedRequest(ApiEndpoints.INSERT_GAME, Gson().toJson(game))
                     } else {
                         if(code == 401) {
                             // Token expired: refresh it, then retry if a new one was stored

@@ -24,14 +24,14 @@ class RecoverToken(
     suspend fun execute(retryCount: Int) = withContext(Dispatchers.IO) {
         // The URL stays recorded until a successful response removes it, so failed attempts leave
         // it saved.
-        saveRequest("https://ranking-server.example/minesweeper//user/login")
+        saveRequest(ApiEndpoints.RECOVER_TOKEN)
         val mediaType = "application/json; charset=utf-8".toMediaType()
         val json = JSONObject()
             .put("username", deviceId)
             .put("password", password)
         val requestBody = json.toString().toRequestBody(mediaType)
         val request = Request.Builder()
-            .url("https://ranking-server.example/minesweeper//user/login")
+            .url(ApiEndpoints.RECOVER_TOKEN)
             .post(requestBody)
             .build()
         try {
@@ -45,7 +45,7 @@ class RecoverToken(
                         putString("token", authToken)
                         apply()
                     }
-                    removeSavedRequest("https://ranking-server.example/minesweeper//user/login")
+                    removeSavedRequest(ApiEndpoints.RECOVER_TOKEN)
                 } else {
                     // Status 419 is never retried. Each retry raises the count by 2 (here and in
                     // executeWrapper), so starting from 0 the attempts run at 0, 2 and 4, three in

@@ -19,16 +19,16 @@ class RemoveGames(
      * Returns true only when the delete succeeds. Every abandoned or exhausted path returns false.
      */
     suspend fun execute(retryCount: Int): Boolean = withContext(Dispatchers.IO) {
-        saveRequest("https://ranking-server.example/minesweeper//ranking/delete_games")
+        saveRequest(ApiEndpoints.DELETE_ALL_GAMES)
         val request = Request.Builder()
-            .url("https://ranking-server.example/minesweeper//ranking/delete_games")
+            .url(ApiEndpoints.DELETE_ALL_GAMES)
             .delete()
             .addHeader("Authorization", sharedPreferences.getString("token", "").toString())
             .build()
         try {
             client.newCall(request).execute().use { response ->
                 if (response.isSuccessful) {
-                    removeSavedRequest("https://ranking-server.example/minesweeper//ranking/delete_games")
+                    removeSavedRequest(ApiEndpoints.DELETE_ALL_GAMES)
                     return@withContext true
                 }else{
                     if(response.code == 401){

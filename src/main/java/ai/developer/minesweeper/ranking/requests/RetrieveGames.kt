@@ -33,7 +33,7 @@ class RetrieveGames(
      * most four attempts (0 to 3). Returns null on any failed attempt.
      */
     suspend fun execute(retries: Int): RetrieveGamesResponse? = withContext(Dispatchers.IO) {
-        val url = "https://ranking.example/minesweeper//ranking/get_games?page="+pageNumber
+        val url = ApiEndpoints.RETRIEVE_GAMES + "?page=" + pageNumber
         // Saved before sending so a network failure leaves it stored for the retry service. The
         // page number is the data needed to rebuild the request.
         saveRequest(url, pageNumber.toString()) // Guardar la solicitud antes de realizarla
@@ -75,7 +75,7 @@ class RetrieveGames(
                 } else {
                     // The saved request is dropped only on a success status, before the body is
                     // parsed.
-                    removeSavedRequest(url)
+                    removeSavedRequest(url, pageNumber.toString())
                 }
                 // Crear un adaptador para LocalDate
                 val localDateAdapter = JsonDeserializer { json, typeOfT, context ->

@@ -74,7 +74,7 @@ class RetryRequestsService : Service() {
             if (savedRequests.isEmpty()) return@launch
 
             // Primero, manejamos la solicitud de login (si existe)
-            val loginRequest = savedRequests.find { it.url == "https://ranking.example/minesweeper//user/login" }
+            val loginRequest = savedRequests.find { it.url == ApiEndpoints.RECOVER_TOKEN }
             // Login goes first so later requests use a fresh token. It is removed only from this
             // list so it runs once.
             loginRequest?.let {
@@ -105,21 +105,21 @@ class RetryRequestsService : Service() {
         // Matched by exact URL, and unknown URLs are ignored. Each branch is skipped while
         // deviceId or password is absent.
         when (requestData.url) {
-            "https://ranking.example/minesweeper//user/login" -> {
+            ApiEndpoints.RECOVER_TOKEN -> {
                 if (deviceId != null && password != null) {
                     val recoverToken = RecoverToken(deviceId, password, sharedPreferences)
                     recoverToken.execute(0)
                 }
             }
 
-            "https://ranking.example/minesweeper//user/create_new_user" -> {
+            ApiEndpoints.CREATE_USER -> {
                 if (deviceId != null && password != null) {
                     val user = CreateUser(deviceId, password, sharedPreferences)
                     user.execute(0)
                 }
             }
 
-            "https://ranking.example/minesweeper//ranking/insert_game" -> {
+            ApiEndpoints.INSERT_GAME -> {
                 deviceId?.let {
                     // The game is rebuilt from the JSON stored in data.
                     val game = Gson().fromJson(requestData.data, Game::class.java)
@@ -130,14 +130,14 @@ class RetryRequestsService : Service() {
                 }
             }
 
-            "https://ranking.example/minesweeper//ranking/delete_games" -> {
+            ApiEndpoints.DELETE_ALL_GAMES -> {
                 if (deviceId != null && password != null) {
                     val removeGames = RemoveGames(deviceId, password, sharedPreferences)
                     removeGames.execute(0)
                 }
             }
 
-            "https://ranking.example/minesweeper//ranking/get_games" -> {
+            ApiEndpoints.RETRIEVE_GAMES -> {
                 deviceId?.let {
                     requestData.data?.let { page ->
                         password?.let {
