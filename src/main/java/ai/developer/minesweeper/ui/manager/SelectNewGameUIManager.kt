@@ -36,7 +36,7 @@ class SelectNewGameUIManager(
         activity.application.getSharedPreferences("settings", Context.MODE_PRIVATE)
 
     /**
-     * Reapplies the language and reloads the pagers whenever a local "settings_changed" broadcast
+     * Reapplies the language and reloads the pagers whenever a local "settingsChanged" broadcast
      * arrives.
      */
     val settingsChangedReceiver = object : BroadcastReceiver() {
@@ -78,7 +78,7 @@ class SelectNewGameUIManager(
 
     /**
      * The receiver is registered before the views are bound, and updateStrings runs inside
-     * setUIComponents, so a "settings_changed" broadcast relies on those views existing.
+     * setUIComponents, so a "settingsChanged" broadcast relies on those views existing.
      */
     init {
         setBroadcastReceiver(activity)
@@ -337,7 +337,7 @@ class SelectNewGameUIManager(
             return
         isBroadcastReceiverRegistered = true
         LocalBroadcastManager.getInstance(context)
-            .registerReceiver(settingsChangedReceiver, IntentFilter("settings_changed"))
+            .registerReceiver(settingsChangedReceiver, IntentFilter("settingsChanged"))
     }
 
     fun unsetBroadcastReceiver(context: Context) {
