@@ -31,7 +31,10 @@ object Play {
             game.gridSettings.grid = Array(rows.size) { y ->
                 Array(rows[y].length) { x -> when (rows[y][x]) { '*' -> BombsType.MINE; '2' -> BombsType.DOUBLE_MINE; else -> BombsType.VOID } }
             }
-            grid(game).startGame(game, game.gridSettings, Styles.CLASSIC.styleObject(game))
+            grid(game).run {
+                startGame(game, game.gridSettings, Styles.CLASSIC.styleObject(game))
+                gridPhysics.updateViewSize(width, height) // as onSizeChanged does for a new grid
+            }
         }
         return game
     }
