@@ -4,7 +4,6 @@ import ai.developer.minesweeper.R
 import ai.developer.minesweeper.adapters.GameAdapter
 import ai.developer.minesweeper.db.Database
 import android.content.Context
-import android.content.res.Resources
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -62,9 +61,6 @@ class UserScoresFragment : Fragment() {
 
         val context = this.context
         val layoutManager = LinearLayoutManager(context)
-        val pixels = Resources.getSystem().displayMetrics.heightPixels
-        // Integer division runs first. For example, 1920 px / 75 = 25, times 2 gives 50.
-        val pageSize = ((pixels/75).toDouble() * 2).toInt()
 
 
         recyclerView.layoutManager = layoutManager
