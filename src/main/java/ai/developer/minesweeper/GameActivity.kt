@@ -227,7 +227,6 @@ class GameActivity : AppCompatActivity() {
         // unset broadcast receiver
         if (uiManager.isBroadcastReceiverRegistered) {
             // The flag check means this path unregisters the receiver at most once.
-            uiManager.isBroadcastReceiverRegistered = false
             uiManager.unsetBroadcastReceiver(this)
         }
         super.onDestroy()
@@ -248,7 +247,7 @@ class GameActivity : AppCompatActivity() {
 
         // The receiver stays registered while either ad wrapper is showing. Both wrappers must be
         // non-null here.
-        if (mainApp.adWrapper_earncoins!!.isShowing == false and mainApp.adWrapper_x2!!.isShowing == false) {
+        if (!mainApp.adWrapper_earncoins!!.isShowing and !mainApp.adWrapper_x2!!.isShowing) {
             // Unregister the receiver to not handle messages on the broadcast
             uiManager.unsetBroadcastReceiver(this)
         }

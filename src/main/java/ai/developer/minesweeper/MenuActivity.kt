@@ -96,6 +96,8 @@ class MenuActivity : AppCompatActivity() {
 
             // Ensure that sounds is paused
             settingsDialog.setIsPlaying(false)
+            // A game's listener stays on the shared dialog, and the menu's Options must not answer it
+            settingsDialog.listener = null
             // Finally open configuration Dialog
             settingsDialog.show(supportFragmentManager, "SettingsDialog")
         }

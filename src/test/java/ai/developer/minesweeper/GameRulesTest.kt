@@ -76,17 +76,22 @@ class GameRulesTest {
             physics(tog = TypeOfGame.DOUBLE_BOMBS).setFlagInCellLongClick(Flags.VOID, BombsType.DOUBLE_MINE, 3, 2))
         assertEquals(GridPhysics.FlagInCell(Flags.DOUBLE, 4, 1, 2, 0), physics().setFlagInCellClick(Flags.SIMPLE, BombsType.DOUBLE_MINE, 3, 2))
         assertEquals(GridPhysics.FlagInCell(Flags.SIMPLE, 2, 3, -2, 0), physics().setFlagInCellClick(Flags.DOUBLE, BombsType.DOUBLE_MINE, 3, 2))
+        assertEquals(0, physics().setFlagInCellClick(Flags.SIMPLE, BombsType.VOID, 3, 2).correctFlag)
+        assertEquals(GridPhysics.FlagInCell(Flags.VOID, 3, 3, 1, -1), physics().setFlagInCellLongClick(Flags.DOUBLE, BombsType.MINE, 3, 2))
     }
 
     @Test
     fun aGameEndsWhenEveryMineIsFlaggedOrEverySafeCellIsOpenWithoutWrongFlags() {
         val rules = physics(mines = 3)
-        assertTrue(rules.checkIfGameEnded(0, 3, 3))
-        assertTrue(rules.checkIfGameEnded(22, 0, 0))
-        assertFalse(rules.checkIfGameEnded(22, 0, 1))
-        assertFalse(rules.checkIfGameEnded(21, 2, 2))
+        assertTrue(rules.checkIfGameEnded(0, 3, 3, 0))
+        assertTrue(rules.checkIfGameEnded(22, 0, 0, 0))
+        assertFalse(rules.checkIfGameEnded(22, 0, 1, 0))
+        assertFalse(rules.checkIfGameEnded(21, 2, 2, 0))
+        assertFalse(rules.checkIfGameEnded(22, 0, 0, 1))
+        assertTrue(rules.checkIfGameEnded(23, 0, 0, 1))
         game.recoveryPowersUsed = 1
-        assertTrue(rules.checkIfGameEnded(23, 2, 2))
+        assertTrue(rules.checkIfGameEnded(23, 2, 2, 0))
+        assertTrue(rules.checkIfGameEnded(1, 1, 1, 1))
     }
 
     @Test

@@ -101,9 +101,46 @@ class PlayTest {
         assertTrue(Play.grid(game).opened[1][2])
         assertNull(Play.dialog<CompletionDialog>(game, "CompletionDialog"))
         assertEquals(1, game.discoveryPowersUsed)
+        Play.tap(game, 0, 0)
+        assertNull(Play.dialog<CompletionDialog>(game, "CompletionDialog"))
 
         game.findViewById<View>(R.id.btn_discovery_power).performClick()
-        assertNotNull(Play.dialog<SettingsDialog>(game, "SettingsDialog"))
+        val options = Play.dialog<SettingsDialog>(game, "SettingsDialog")!!.dialog as AlertDialog
+        val pausedAt = game.elapsedTime
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        assertEquals(pausedAt, game.elapsedTime)
+        options.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        assertTrue(game.elapsedTime > pausedAt)
+
+        Play.tap(game, 4, 0)
+        assertEquals("You won!", completion(game).dialog!!.findViewById<TextView>(R.id.tvMessage).text)
+        assertEquals(0, game.recoveryPowersUsed)
+    }
+
+    @Test
+    fun mixedGamesAreWonByTheRightKindOfFlagOrByOpeningEverySafeCell() {
+        val rows = listOf("*.2", "...", "...")
+        val flagged = Play.start(settings(rows, tog = TypeOfGame.MIXED_BOMBS), rows)
+        val grid = Play.grid(flagged)
+        repeat(3) { Play.tap(flagged, 1, 2) }
+        Play.longPress(flagged, 0, 0)
+        Play.longPress(flagged, 2, 0)
+        Play.tap(flagged, 0, 0)
+        Play.tap(flagged, 0, 0)
+        assertEquals(listOf(1, 0, 2), listOf(grid.cellsOpened, grid.correctFlags, grid.totalFlags))
+        assertNull(Play.dialog<CompletionDialog>(flagged, "CompletionDialog"))
+        Play.tap(flagged, 2, 0)
+        assertEquals(Flags.DOUBLE, grid.flags[0][2])
+        assertEquals("You won!", completion(flagged).dialog!!.findViewById<TextView>(R.id.tvMessage).text)
+
+        val opening = Play.start(settings(rows, tog = TypeOfGame.MIXED_BOMBS), rows)
+        for (cell in listOf(1, 1, 1, 3, 4, 5, 6, 7, 8)) {
+            assertNull(Play.dialog<CompletionDialog>(opening, "CompletionDialog"))
+            Play.tap(opening, cell % 3, cell / 3)
+        }
+        assertEquals(0, Play.grid(opening).correctFlags)
+        assertEquals("You won!", completion(opening).dialog!!.findViewById<TextView>(R.id.tvMessage).text)
     }
 
     @Test
@@ -166,6 +203,12 @@ class PlayTest {
         leave.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
         assertTrue(game.elapsedTime > pausedAt)
+        game.onBackPressed()
+        (Play.dialog<SettingsDialog>(game, "SettingsDialog")!!.dialog as AlertDialog).cancel()
+        Play.settle()
+        val closedAt = game.elapsedTime
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        assertTrue(game.elapsedTime > closedAt)
 
         game.onBackPressed()
         (Play.dialog<SettingsDialog>(game, "SettingsDialog")!!.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()

@@ -137,6 +137,7 @@ class SettingsDialog : DialogFragment() {
 				.setPositiveButton(R.string.back) { dialog, _ ->
 					sounds.playBack()
 					dialog.dismiss()
+					listener?.onDialogResponse(false)
 				}
 		}
 		val createdDialog = builder.create()
@@ -154,6 +155,12 @@ class SettingsDialog : DialogFragment() {
 		rootView.findViewById<ImageButton>(R.id.btn_options_recoveryPower_buy).setOnClickListener {
 			buyItem(Items.RECOVERY_LIFE_USED) }
 		return createdDialog
+	}
+
+	/** Closing either dialog with the back key answers as No and Back do. */
+	override fun onCancel(dialog: DialogInterface) {
+		super.onCancel(dialog)
+		listener?.onDialogResponse(false)
 	}
 
 	/**

@@ -60,7 +60,7 @@ class GestureListener(private val gridViewer: GridViewer) : GestureDetector.OnGe
         with(gridViewer) {
             if (finishedGame) return
             if (playerLost) endGame(true)
-            else if (gridPhysics.checkIfGameEnded(cellsOpened, correctFlags, totalFlags)) endGame(false)
+            else if (gridPhysics.checkIfGameEnded(cellsOpened, correctFlags, totalFlags, minesDiscovered)) endGame(false)
         }
     }
 }

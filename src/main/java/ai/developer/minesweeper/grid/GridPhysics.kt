@@ -58,8 +58,8 @@ class GridPhysics(
         // not as totals.
         val flagInCell = FlagInCell(flag, minesToOpen, doubleMinesToOpen, 0, 0)
 
-        // A click only swaps the type of an existing flag. A VOID flag is left unchanged, but it
-        // is still scored below.
+        // A click only swaps the type of an existing flag. A VOID flag is left unchanged and
+        // scores nothing.
         if (flag == Flags.SIMPLE) {
             flagInCell.flag = Flags.DOUBLE
             flagInCell.minesToOpen++
@@ -76,11 +76,9 @@ class GridPhysics(
 
         // The flag has already been changed, so the new flag is the one compared with the cell's content
 
-        if (checkFlagIsCorrect(mine, flagInCell.flag)) {
-            // A click scores ±2, while a long click scores ±1.
-            flagInCell.correctFlag = 2
-        } else
-            flagInCell.correctFlag = -2
+        // A right flag counts +1 and a wrong one -1, so a swap scores the difference: ±2 on a
+        // mine, 0 on a safe cell.
+        flagInCell.correctFlag = flagScore(mine, flagInCell.flag) - flagScore(mine, flag)
 
         return flagInCell
     }
@@ -88,6 +86,7 @@ class GridPhysics(
     fun setFlagInCellLongClick(
         flagInCell: Flags, mineInCell: BombsType, minesToOpen: Int, doubleMinesToOpen: Int
     ): FlagInCell {
+        val oldFlag = flagInCell
         val flagInCell = FlagInCell(flagInCell, minesToOpen, doubleMinesToOpen, 0, 0)
 
         if (flagInCell.flag == Flags.SIMPLE) {
@@ -127,13 +126,14 @@ class GridPhysics(
 
         // The flag has already been changed, so the new flag is the one compared with the cell's content
 
-        if (checkFlagIsCorrect(mineInCell, flagInCell.flag)) {
-            flagInCell.correctFlag = 1
-        } else
-            flagInCell.correctFlag = -1
+        // Placing scores the new flag; removing takes back what the removed flag scored.
+        flagInCell.correctFlag = flagScore(mineInCell, flagInCell.flag) - flagScore(mineInCell, oldFlag)
 
         return flagInCell
     }
+
+    private fun flagScore(mine: BombsType, flag: Flags) =
+        if (flag == Flags.VOID) 0 else if (checkFlagIsCorrect(mine, flag)) 1 else -1
 
     fun checkFlagIsCorrect(mine: BombsType, flag: Flags): Boolean {
 
@@ -197,9 +197,9 @@ class GridPhysics(
         this.textSize = textSize
     }
 
-    fun checkIfGameEnded(cellsOpened: Int, correctFlags: Int, totalFlags: Int): Boolean {
-        // Recuperem els usos que s'utilitzen des del GameActivity
-        val usedUses = (activity as GameActivity).recoveryPowersUsed
+    fun checkIfGameEnded(cellsOpened: Int, correctFlags: Int, totalFlags: Int, minesDiscovered: Int): Boolean {
+        // Les mines obertes sense perdre: les recuperades (des del GameActivity) i les descobertes
+        val usedUses = (activity as GameActivity).recoveryPowersUsed + minesDiscovered
 
         // Both results depend on recoveryPowersUsed, which is read from the activity, so this cast
         // requires the owner to be a GameActivity.

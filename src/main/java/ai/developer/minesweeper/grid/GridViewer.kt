@@ -72,6 +72,8 @@ class GridViewer(context: Context, attrs: AttributeSet) : View(context, attrs) {
     internal var minesToOpen = 0
     internal var doubleMinesToOpen = 0
     internal var cellsOpened = 0
+    /** Mines opened under the discovery power: open, like a revived mine, without a loss. */
+    internal var minesDiscovered = 0
 
     internal var totalFlags = 0
 
@@ -173,6 +175,7 @@ class GridViewer(context: Context, attrs: AttributeSet) : View(context, attrs) {
         doubleMinesToOpen = settings.doubleMines
 
         cellsOpened = 0
+        minesDiscovered = 0
 
         // Inicializar temporizador para los números que desaparecen
         if (settings.typeOfGame == TypeOfGame.NUMBERS_DISAPPEAR)
@@ -272,11 +275,10 @@ class GridViewer(context: Context, attrs: AttributeSet) : View(context, attrs) {
         // edge.
         if (x < 0 || x >= totalNumCol || y < 0 || y >= totalNumRow) return
         if (flags[y][x] != Flags.VOID || opened[y][x]) {
-            // En el modo de minas mixtas, pulsar una casilla sin mina ya abierta o marcada cambia su bandera
-            if (settings.typeOfGame == TypeOfGame.MIXED_BOMBS && !isPowerActive && allBombs[y][x] == BombsType.VOID) {
-                if (vibrate) {
-                    mainApp.vibration.vibrate(25, 5)
-                }
+            // En el modo de minas mixtas, el toque del jugador (con vibración) en una casilla marcada cambia su bandera;
+            // el relleno, que no vibra, no cambia nada
+            if (settings.typeOfGame == TypeOfGame.MIXED_BOMBS && !isPowerActive && flags[y][x] != Flags.VOID && vibrate) {
+                mainApp.vibration.vibrate(25, 5)
                 val cell = gridPhysics.setFlagInCellClick(flags[y][x], allBombs[y][x], minesToOpen, doubleMinesToOpen)
                 flags[y][x] = cell.flag
                 minesToOpen = cell.minesToOpen
@@ -319,6 +321,7 @@ class GridViewer(context: Context, attrs: AttributeSet) : View(context, attrs) {
 
         // Si isPowerActive es verdadero, reproduce el sonido de poder de descubrimiento y luego lo marca como falso
         if (isPowerActive) {
+            if (bomb) minesDiscovered++
             mediaPlayer.playDiscoveryPower()
             isPowerActive = false
         }
