@@ -40,6 +40,18 @@ class PlayTest {
         Play.settle()
     }
 
+    /** The clock stands while the settings dialog that [open] shows is up, and runs again after [close]. */
+    private fun assertClockWaitsFor(game: GameActivity, open: () -> Unit, close: (AlertDialog) -> Unit) {
+        open()
+        val dialog = Play.dialog<SettingsDialog>(game, "SettingsDialog")!!.dialog as AlertDialog
+        val pausedAt = game.elapsedTime
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        assertEquals(pausedAt, game.elapsedTime)
+        close(dialog)
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        assertTrue(game.elapsedTime > pausedAt)
+    }
+
     private fun shown(activity: Activity, text: String): Boolean {
         val found = ArrayList<View>()
         activity.window.decorView.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT)
@@ -104,14 +116,8 @@ class PlayTest {
         Play.tap(game, 0, 0)
         assertNull(Play.dialog<CompletionDialog>(game, "CompletionDialog"))
 
-        game.findViewById<View>(R.id.btn_discovery_power).performClick()
-        val options = Play.dialog<SettingsDialog>(game, "SettingsDialog")!!.dialog as AlertDialog
-        val pausedAt = game.elapsedTime
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
-        assertEquals(pausedAt, game.elapsedTime)
-        options.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
-        assertTrue(game.elapsedTime > pausedAt)
+        assertClockWaitsFor(game, { game.findViewById<View>(R.id.btn_discovery_power).performClick() },
+            { it.getButton(AlertDialog.BUTTON_POSITIVE).performClick() })
 
         Play.tap(game, 4, 0)
         assertEquals("You won!", completion(game).dialog!!.findViewById<TextView>(R.id.tvMessage).text)
@@ -195,20 +201,8 @@ class PlayTest {
     @Test
     fun backAsksToLeaveNoResumesTheClockAndYesReturnsTheSettings() {
         val game = Play.start(settings(wall), wall)
-        game.onBackPressed()
-        val leave = Play.dialog<SettingsDialog>(game, "SettingsDialog")!!.dialog as AlertDialog
-        val pausedAt = game.elapsedTime
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
-        assertEquals(pausedAt, game.elapsedTime)
-        leave.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
-        assertTrue(game.elapsedTime > pausedAt)
-        game.onBackPressed()
-        (Play.dialog<SettingsDialog>(game, "SettingsDialog")!!.dialog as AlertDialog).cancel()
-        Play.settle()
-        val closedAt = game.elapsedTime
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
-        assertTrue(game.elapsedTime > closedAt)
+        assertClockWaitsFor(game, { game.onBackPressed() }, { it.getButton(AlertDialog.BUTTON_NEGATIVE).performClick() })
+        assertClockWaitsFor(game, { game.onBackPressed() }, { it.cancel() })
 
         game.onBackPressed()
         (Play.dialog<SettingsDialog>(game, "SettingsDialog")!!.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()

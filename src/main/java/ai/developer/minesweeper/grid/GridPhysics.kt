@@ -74,8 +74,6 @@ class GridPhysics(
             mediaPlayer.playFlag()
         }
 
-        // The flag has already been changed, so the new flag is the one compared with the cell's content
-
         // A right flag counts +1 and a wrong one -1, so a swap scores the difference: ±2 on a
         // mine, 0 on a safe cell.
         flagInCell.correctFlag = flagScore(mine, flagInCell.flag) - flagScore(mine, flag)
@@ -123,8 +121,6 @@ class GridPhysics(
 
             flagInCell.totalFlags++
         }
-
-        // The flag has already been changed, so the new flag is the one compared with the cell's content
 
         // Placing scores the new flag; removing takes back what the removed flag scored.
         flagInCell.correctFlag = flagScore(mineInCell, flagInCell.flag) - flagScore(mineInCell, oldFlag)
