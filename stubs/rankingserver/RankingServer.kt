@@ -23,7 +23,7 @@ class RankingServer {
     private var server: HttpServer? = null
     private var port = 0
 
-    val url get() = "http://127.0.0.1:$port/minesweeper/"
+    val url get() = "http://127.0.0.1:$port/minesweeper"
 
     /** Starts listening; a restart keeps the port, so the app's setting stays right. */
     fun start(): RankingServer {

@@ -44,7 +44,8 @@ class IntersticialAds(
     }
 
     fun showAd(activity: Activity) {
-        isShowing = true
+        // Without a loaded ad nothing shows and no callback comes to clear the flag.
+        isShowing = interstitialAd != null
         // Kept so the callback can put the activity class in the broadcast action; if it were
         // null, the template would yield "null".
         this.activity = activity

@@ -7,7 +7,7 @@ enum class Difficulty (val translation: Int, val payment: Int, val coinsEarned: 
     MEDIUM(R.string.difficulty_medium, 1, 2, 15, 15, 0.15, 120),
     HARD(R.string.difficulty_hard, 2, 3, 20, 20, 0.18, 150),
     VERY_HARD(R.string.difficulty_very_hard, 2, 4, 25, 25, 0.21, 180),
-    EXTREME(R.string.difficulty_extreme, 3, 5, 30, 30, 0.5, 300),
+    EXTREME(R.string.difficulty_extreme, 3, 5, 30, 30, 0.24, 300),
     /**
      * CUSTOM holds a 5x5 grid and bomb probability 0.0 as its own values.
      */

@@ -37,7 +37,8 @@ class RankingActivity : AppCompatActivity() {
     // Variables to save ranking instances and update it
     private var userScoresFragment: UserScoresFragment? = null
     /**
-     * Set only when the adapter creates the fragment and null until then, so calls on them use ?.
+     * Set when the adapter creates the fragment or finds it restored, and null until then, so
+     * calls on them use ?.
      */
     private var worldScoresFragment: WorldScoresFragment? = null
     lateinit var db: Database
@@ -68,6 +69,9 @@ class RankingActivity : AppCompatActivity() {
                 }
             }
         }
+        // After a re-creation the adapter finds its restored fragments by tag and creates none.
+        userScoresFragment = supportFragmentManager.findFragmentByTag("f0") as UserScoresFragment?
+        worldScoresFragment = supportFragmentManager.findFragmentByTag("f1") as WorldScoresFragment?
         val removeScoresBtn: Button = findViewById(R.id.btn_remove_scores)
         removeScoresBtn.setOnClickListener {
             // The page shown when the button is pressed decides which scores are removed.

@@ -115,13 +115,14 @@ class SelectNewGame : AppCompatActivity() {
     fun startNewGame(diff: Difficulty, boun: Boundary, tog: TypeOfGame) {
 
         var gameSettings: GameGridSettings
-        // Custom games read mine counts and grid size from the input fields. Other difficulties
-        // use the constructor that takes no counts.
+        // Custom games read mine counts and grid size from the input fields; an empty field takes
+        // the lowest value its watcher allows. Other difficulties use the constructor that takes
+        // no counts.
         if (diff == Difficulty.CUSTOM) {
-            val minCount = findViewById<TextView>(R.id.number_of_mines).text.toString().toInt()
-            val doubleBombs = findViewById<TextView>(R.id.number_of_double_mines).text.toString().toInt()
-            val gridWidth = findViewById<TextView>(R.id.grid_width).text.toString().toInt()
-            val gridHeight = findViewById<TextView>(R.id.grid_height).text.toString().toInt()
+            val minCount = findViewById<TextView>(R.id.number_of_mines).text.toString().toIntOrNull() ?: 0
+            val doubleBombs = findViewById<TextView>(R.id.number_of_double_mines).text.toString().toIntOrNull() ?: 0
+            val gridWidth = findViewById<TextView>(R.id.grid_width).text.toString().toIntOrNull() ?: 5
+            val gridHeight = findViewById<TextView>(R.id.grid_height).text.toString().toIntOrNull() ?: 5
             gameSettings = GameGridSettings(diff, minCount, doubleBombs, gridWidth, gridHeight, boun, tog, null)
         } else {
             // The two flags differ by type: both true for mixed bombs, only the second for double

@@ -99,6 +99,8 @@ class GameRulesTest {
         assertEquals(listOf(36, 36), GameGridSettings(Difficulty.HARD, Boundary.NONE, TypeOfGame.MIXED_BOMBS, true, true).let { listOf(it.mines, it.doubleMines) })
         assertEquals(listOf(0, 72), GameGridSettings(Difficulty.HARD, Boundary.NONE, TypeOfGame.DOUBLE_BOMBS, false, true).let { listOf(it.mines, it.doubleMines) })
         assertEquals(listOf(72, 0), GameGridSettings(Difficulty.HARD, Boundary.NONE, TypeOfGame.CLASSIC, true, false).let { listOf(it.mines, it.doubleMines) })
+        // Extreme keeps the 0.03 steps: 0.24 × 30 × 30, truncated.
+        assertEquals(215, GameGridSettings(Difficulty.EXTREME, Boundary.NONE, TypeOfGame.CLASSIC, true, false).mines)
 
         val settings = GameGridSettings(Difficulty.CUSTOM, 2, 1, 3, 2, Boundary.BOTH, TypeOfGame.MIXED_BOMBS, null)
         GridGenerator().generateGrid(settings)

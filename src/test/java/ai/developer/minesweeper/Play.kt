@@ -8,6 +8,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 
 /** Test helpers: start a game as SelectNewGame does, and touch the grid as a player does. */
@@ -22,10 +23,14 @@ object Play {
         error("the screen did not settle")
     }
 
+    /** The last started game's lifecycle, to pause or re-create it as the system does. */
+    lateinit var lastGame: ActivityController<GameActivity>
+
     /** Starts GameActivity through its own intent, then lays the given mines ('*' mine, '2' double). */
     fun start(settings: GameGridSettings, rows: List<String>? = null): GameActivity {
         val intent = GameActivity.newIntent(org.robolectric.RuntimeEnvironment.getApplication(), settings)
-        val game = Robolectric.buildActivity(GameActivity::class.java, intent).setup().get()
+        lastGame = Robolectric.buildActivity(GameActivity::class.java, intent).setup()
+        val game = lastGame.get()
         settle { game.findViewById<GridViewer?>(R.id.grid_mines)?.totalNumCol == settings.width }
         if (rows != null) {
             game.gridSettings.grid = Array(rows.size) { y ->

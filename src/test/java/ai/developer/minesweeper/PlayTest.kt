@@ -7,10 +7,12 @@ import ai.developer.minesweeper.grid.GameGridSettings
 import ai.developer.minesweeper.grid.GridViewer
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -75,6 +77,7 @@ class PlayTest {
         screen.findViewById<EditText>(R.id.number_of_mines).setText("100")
         assertEquals("5", screen.findViewById<EditText>(R.id.grid_width).text.toString())
         assertEquals("45", screen.findViewById<EditText>(R.id.number_of_mines).text.toString())
+        screen.findViewById<EditText>(R.id.number_of_double_mines).setText("") // an empty field counts 0
 
         screen.findViewById<Button>(R.id.btn_start_game).performClick()
         val grid = shadowOf(screen).nextStartedActivity.getParcelableExtra<GameGridSettings>("grid")!!
@@ -95,6 +98,11 @@ class PlayTest {
 
         Play.tap(game, 2, 1)
         assertEquals("You lost", completion(game).dialog!!.findViewById<TextView>(R.id.tvMessage).text)
+
+        // Re-created by the system, the game screen starts a new game without the old dialog.
+        val again = Play.lastGame.recreate().get()
+        Play.settle { Play.grid(again).totalNumCol == 5 }
+        assertNull(Play.dialog<CompletionDialog>(again, "CompletionDialog"))
     }
 
     @Test
@@ -201,6 +209,14 @@ class PlayTest {
     @Test
     fun backAsksToLeaveNoResumesTheClockAndYesReturnsTheSettings() {
         val game = Play.start(settings(wall), wall)
+        // A paused game, with no ad showing, hears no game messages.
+        Play.lastGame.pause()
+        Play.grid(game).finishedGame = true
+        LocalBroadcastManager.getInstance(game).sendBroadcast(Intent("finishedGame"))
+        assertNull(Play.dialog<CompletionDialog>(game, "CompletionDialog"))
+        Play.lastGame.resume()
+        Play.grid(game).finishedGame = false
+
         assertClockWaitsFor(game, { game.onBackPressed() }, { it.getButton(AlertDialog.BUTTON_NEGATIVE).performClick() })
         assertClockWaitsFor(game, { game.onBackPressed() }, { it.cancel() })
 

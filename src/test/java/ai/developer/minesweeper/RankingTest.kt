@@ -2,6 +2,8 @@ package ai.developer.minesweeper
 
 import ai.developer.minesweeper.grid.GameGridSettings
 import ai.developer.minesweeper.ranking.Game
+import ai.developer.minesweeper.ranking.UserScoresFragment
+import ai.developer.minesweeper.ranking.WorldScoresFragment
 import ai.developer.minesweeper.ranking.requests.InsertGame
 import ai.developer.minesweeper.ranking.requests.RemoveGames
 import ai.developer.minesweeper.ranking.requests.RetrieveGames
@@ -84,7 +86,8 @@ class RankingTest {
     @Test
     fun myScoresSortByAHeaderClickLoadMoreOnScrollAndAreRemoved() {
         (1..25).forEach { app.db.setGame(game(it * 7 % 25 + 1)) }
-        val ranking = Robolectric.buildActivity(RankingActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(RankingActivity::class.java).setup()
+        val ranking = controller.get()
         Play.settle()
         val list = rows(ranking, 0)
         val header = ranking.findViewById<TextView>(R.id.tv_header_score)
@@ -105,15 +108,32 @@ class RankingTest {
         Play.settle()
         assertEquals(25, list.adapter!!.itemCount)
 
+        // A view made anew for the same fragment loads from the top and sorts by its own headers.
+        val fragment = ranking.supportFragmentManager.findFragmentByTag("f0") as UserScoresFragment
+        ranking.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        ranking.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+        assertEquals(20, fragment.adapter.itemCount)
+        fragment.requireView().findViewById<TextView>(R.id.tv_header_score).performClick()
+        assertEquals("ASC", fragment.sortOrders["points"]?.first)
+
         ranking.findViewById<Button>(R.id.btn_remove_scores).performClick()
-        assertEquals(0, list.adapter!!.itemCount)
+        assertEquals(0, fragment.adapter.itemCount)
         assertEquals(0, app.db.getUserScores(0, linkedMapOf()).size)
+
+        app.db.setGame(game(1))
+        val again = controller.recreate().get()
+        Play.settle { rows(again, 0).adapter!!.itemCount == 1 }
+        again.findViewById<Button>(R.id.btn_remove_scores).performClick()
+        assertEquals(0, rows(again, 0).adapter!!.itemCount)
     }
 
     @Test
     fun worldScoresShowOwnGamesHighlightedAndRemoveThemOnlyWhileTheServerIsUp() {
         registered()
-        runBlocking { InsertGame(prefs.getString("deviceId", "")!!, prefs.getString("pass", "")!!, game(1_000_000, "mine"), prefs).execute(0) }
+        runBlocking {
+            InsertGame(prefs.getString("deviceId", "")!!, prefs.getString("pass", "")!!, game(1_000_000, "mine"), prefs).execute(0)
+            (1..44).forEach { InsertGame(prefs.getString("deviceId", "")!!, prefs.getString("pass", "")!!, game(10_000 * it, "mine"), prefs).execute(0) }
+        }
         val ranking = Robolectric.buildActivity(RankingActivity::class.java).setup().get()
         ranking.viewPager.currentItem = 1
         Play.settle { ranking.supportFragmentManager.findFragmentByTag("f1")?.view != null && rows(ranking, 1).adapter!!.itemCount > 0 }
@@ -121,6 +141,24 @@ class RankingTest {
         assertEquals("mine", text(list, 0, R.id.comment))
         assertEquals(app.getColor(R.color.own_row), (list.findViewHolderForAdapterPosition(0)!!.itemView.background as ColorDrawable).color)
         assertEquals("Remove my world scores", ranking.findViewById<Button>(R.id.btn_remove_scores).text.toString())
+
+        // A page that fails to load is asked for again on the next scroll.
+        val world = ranking.supportFragmentManager.findFragmentByTag("f1") as WorldScoresFragment
+        TestApp.rankingServer.stop()
+        try {
+            list.scrollToPosition(39)
+            Play.settle { !world.isLoading }
+        } finally {
+            TestApp.rankingServer.start()
+        }
+        assertEquals(40, list.adapter!!.itemCount)
+        list.scrollToPosition(30)
+        Play.settle()
+        list.scrollToPosition(39)
+        Play.settle { list.adapter!!.itemCount > 40 }
+        list.scrollToPosition(40)
+        Play.settle()
+        assertEquals("50.0K", text(list, 40, R.id.score))
 
         TestApp.rankingServer.stop()
         try {
@@ -149,25 +187,27 @@ class RankingTest {
             TestApp.rankingServer.start()
         }
         assertTrue(prefs.getString("savedRequests", "")!!.contains("delete_games"))
-        Robolectric.buildService(RetryRequestsService::class.java).create().startCommand(0, 1)
+        val service = Robolectric.buildService(RetryRequestsService::class.java).create().startCommand(0, 1)
         Play.settle { !worldGames().any { it.isFromUser } }
         Play.settle { !prefs.getString("savedRequests", "")!!.contains("delete_games") }
+        // Stopped by its bound client, the same service can be started again.
+        service.get().stopService()
+        service.startCommand(0, 2)
     }
 
     @Test
-    fun anUnknownTokenIsRecoveredByLoggingInAgainExceptWhenRemovingWithAStoredOne() {
+    fun anUnknownTokenIsRecoveredByLoggingInAgain() {
         val token = registered()
         val id = prefs.getString("deviceId", "")!!
         val pass = prefs.getString("pass", "")!!
         prefs.edit().putString("token", "expired").commit()
-        assertFalse(runBlocking { RemoveGames(id, pass, prefs).execute(0) })
-        assertEquals("expired", prefs.getString("token", ""))
-
-        worldGames()
+        assertTrue(runBlocking { RemoveGames(id, pass, prefs).execute(0) })
         val recovered = prefs.getString("token", "")!!
         assertTrue(recovered != "expired" && recovered != token)
-        prefs.edit().putString("token", "").commit()
-        assertTrue(runBlocking { RemoveGames(id, pass, prefs).execute(0) })
+
+        prefs.edit().putString("token", "expired").commit()
+        worldGames()
+        assertTrue(prefs.getString("token", "") !in listOf("expired", recovered))
         assertEquals("[]", prefs.getString("savedRequests", ""))
     }
 }

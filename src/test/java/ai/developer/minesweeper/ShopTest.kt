@@ -106,7 +106,8 @@ class ShopTest {
 
     @Test
     fun lockedGameTypesAreBoughtAllAtOnceBeforeTheGameStarts() {
-        val screen = Robolectric.buildActivity(SelectNewGame::class.java).setup().get()
+        val controller = Robolectric.buildActivity(SelectNewGame::class.java).setup()
+        val screen = controller.get()
         screen.UIManager.rightArrow_typeOfGame.performClick()
         screen.UIManager.rightArrow_boundary.performClick()
         screen.UIManager.rightArrow_boundary.performClick()
@@ -133,6 +134,10 @@ class ShopTest {
         buy.dialog!!.findViewById<Button>(R.id.btn_buy_items_cancel).performClick()
         Play.settle()
         assertNull(shadowOf(screen).nextStartedActivity)
+
+        // Re-created by the system, the screen drops the dialog, whose items were not kept.
+        screen.findViewById<Button>(R.id.btn_start_game).performClick()
+        assertNull(Play.dialog<BuyAllNeeded>(controller.recreate().get(), ""))
     }
 
     @Test

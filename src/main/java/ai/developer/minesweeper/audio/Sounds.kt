@@ -191,15 +191,24 @@ class Sounds {
         }
     }
 
+    // Each stopped player is prepared again, so its next start() is valid.
     fun stop(){
         mediaPlayer_next.stop()
+        mediaPlayer_next.prepare()
         mediaPlayer_next_page.stop()
+        mediaPlayer_next_page.prepare()
         mediaPlayer_back.stop()
+        mediaPlayer_back.prepare()
         mediaPlayer_flag.stop()
+        mediaPlayer_flag.prepare()
         mediaPlayer_doubleFlag.stop()
+        mediaPlayer_doubleFlag.prepare()
         mediaPlayer_bomb.stop()
+        mediaPlayer_bomb.prepare()
         mediaPlayer_win.stop()
+        mediaPlayer_win.prepare()
         mediaPlayer_newgame.stop()
+        mediaPlayer_newgame.prepare()
     }
 
     /**
@@ -214,6 +223,12 @@ class Sounds {
         mediaPlayer_bomb.release()
         mediaPlayer_win.release()
         mediaPlayer_newgame.release()
+        mediaPlayer_cash.release()
+        mediaPlayer_cell.release()
+        mediaPlayer_lost.release()
+        mediaPlayer_discoveryPower.release()
+        mediaPlayer_stopPower.release()
+        mediaPlayer_recoveryPower.release()
     }
 
     fun pause(){
@@ -228,9 +243,9 @@ class Sounds {
     }
 
     val pageChangeCallback = object : ViewPager2.OnPageChangeCallback() {
-        // A single swipe can fire this many times, and each call restarts the page clip while
+        // Fires once for each page a swipe settles on, and each call restarts the page clip while
         // playback is enabled.
-        override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+        override fun onPageSelected(position: Int) {
             super.onPageSelected(position)
             if (playOnPageCallback && sound){
                 if (mediaPlayer_next_page.isPlaying) {

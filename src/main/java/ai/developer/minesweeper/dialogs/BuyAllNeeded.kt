@@ -39,6 +39,13 @@ class BuyAllNeeded : DialogFragment() {
 
     var totalCost = 0
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The items and the close listener are not kept when the system re-creates the dialog,
+        // so a restored one closes; pressing start again shows it anew.
+        if (savedInstanceState != null) { showsDialog = false; dismiss() }
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val inflater: LayoutInflater = requireActivity().layoutInflater;
         val builder: AlertDialog.Builder = AlertDialog.Builder(activity)

@@ -63,6 +63,13 @@ class CompletionDialog : DialogFragment() {
     var playerLost = false
     internal lateinit var game: Game
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The totals are not kept when the system re-creates the dialog, and the re-created game
+        // screen starts a new game, so a restored dialog closes.
+        if (savedInstanceState != null) { showsDialog = false; dismiss() }
+    }
+
     /**
      * prefs and mainApp are assigned before updateStrings and setVisibilityOnWinningLost, which
      * read them.

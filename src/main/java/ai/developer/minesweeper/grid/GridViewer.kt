@@ -168,6 +168,7 @@ class GridViewer(context: Context, attrs: AttributeSet) : View(context, attrs) {
         scrollY = 0
 
         playerLost = false
+        finishedGame = false
 
         // Inicializar contadores - ASEGURAR QUE doubleMinesToOpen ESTÁ INICIALIZADO
         minesToOpen = settings.mines
@@ -176,12 +177,14 @@ class GridViewer(context: Context, attrs: AttributeSet) : View(context, attrs) {
 
         cellsOpened = 0
         minesDiscovered = 0
+        correctFlags = 0
+        totalFlags = 0
 
         // Inicializar temporizador para los números que desaparecen
-        if (settings.typeOfGame == TypeOfGame.NUMBERS_DISAPPEAR)
-            // Each entry holds the time its cell was opened, in milliseconds. A value of -1 means
-            // not yet opened. The array stays null in other game types.
-            timer = Array(totalNumRow) { Array(totalNumCol) { -1L } }
+        // Each entry holds the time its cell was opened, in milliseconds. A value of -1 means
+        // not yet opened. The array is null in other game types.
+        timer = if (settings.typeOfGame == TypeOfGame.NUMBERS_DISAPPEAR)
+            Array(totalNumRow) { Array(totalNumCol) { -1L } } else null
 
         // Crear el objeto GridPhysics con los parámetros necesarios
         this.gridPhysics = GridPhysics(

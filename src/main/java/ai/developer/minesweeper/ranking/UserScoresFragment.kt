@@ -58,6 +58,9 @@ class UserScoresFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState);
 
         adapter = GameAdapter(view.context, false)
+        // A new view starts from the first rows, with header views of its own.
+        offset = 0
+        columnTextViews.clear()
 
         val context = this.context
         val layoutManager = LinearLayoutManager(context)

@@ -63,8 +63,8 @@ class WorldScoresFragment : Fragment() {
                             // arrive before isLoading turns true start at most one page request.
                             if (mutex.tryLock()) {
                                 // Offset advances before the page is computed, so the first scroll
-                                // load asks for page 1 (offset 40) and page 0 comes only from the
-                                // initial load. For example, offset 80 gives page 2.
+                                // load asks for page 1 (offset 40) and page 0 comes from the
+                                // initial load unless it failed. For example, offset 80 gives page 2.
                                 offset += 40
                                 val page = offset / 40
                                 getMoreItems(page)
@@ -91,9 +91,10 @@ class WorldScoresFragment : Fragment() {
         val sp = requireActivity().getSharedPreferences("app", Context.MODE_PRIVATE)
         val deviceId = sp.getString("deviceId", "") ?: ""
         val pass = sp.getString("pass", "") ?: ""
-        // A null result hides the indicator and clears isLoading but leaves isEndOfList unset, so
-        // scrolling can start another request.
+        // A null result hides the indicator and clears isLoading but leaves isEndOfList unset, and
+        // steps offset back a page, so scrolling asks for the failed page again.
         val result = RetrieveGames(deviceId, pass, page, sp).execute(0) ?: let {
+            offset = (page - 1) * 40
             isLoading = false
             loadingIndicator.visibility = View.GONE
             return

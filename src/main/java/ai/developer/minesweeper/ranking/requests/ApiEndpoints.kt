@@ -6,7 +6,7 @@ package ai.developer.minesweeper.ranking.requests
  */
 object ApiEndpoints {
 
-    val BASE_URL: String = System.getProperty("minesweeper.ranking.url", "https://ranking.example/minesweeper/")
+    val BASE_URL: String = System.getProperty("minesweeper.ranking.url", "https://ranking.example/minesweeper")
     //Base url used for all calls
     val CREATE_USER = "$BASE_URL/user/create_new_user"
     //Url used to create new user

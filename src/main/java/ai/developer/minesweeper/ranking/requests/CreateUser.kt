@@ -89,10 +89,10 @@ class CreateUser(
     }
 
     /**
-     * This adds one more to an already raised count, so each retry moves retryCount up by two.
-     * Starting from 0, the attempts run with 0, 2 and 4, which is three attempts in total.
+     * Callers have already raised the count, so each retry moves retryCount up by one. Starting
+     * from 0, the attempts run with 0, 1, 2 and 3: MAX_RETRIES retries after the first.
      */
     suspend fun executeWrapper(retryCount: Int) {
-        execute(retryCount + 1)
+        execute(retryCount)
     }
 }

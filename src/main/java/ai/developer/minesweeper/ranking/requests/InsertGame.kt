@@ -22,8 +22,8 @@ class InsertGame(
 
     /**
      * Posts the game and retries after 5 seconds on IOException or on failure codes other than
-     * 419. executeWrapper adds 1 and every caller also adds 1, so the count rises by 2 per retry.
-     * Starting at 0, attempts run at 0, 2 and 4, which allows at most two retries.
+     * 419. Every caller adds 1, so the count rises by 1 per retry. Starting at 0, attempts run at
+     * 0, 1, 2 and 3, which allows at most three retries.
      */
     suspend fun execute(retryCount: Int) {
         // OkHttp's execute() blocks, so the call runs on the IO dispatcher.
@@ -92,6 +92,6 @@ class InsertGame(
     }
 
     suspend fun executeWrapper(retryCount: Int) {
-        execute(retryCount + 1)
+        execute(retryCount)
     }
 }

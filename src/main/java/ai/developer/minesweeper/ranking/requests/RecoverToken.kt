@@ -47,9 +47,8 @@ class RecoverToken(
                     }
                     removeSavedRequest(ApiEndpoints.RECOVER_TOKEN)
                 } else {
-                    // Status 419 is never retried. Each retry raises the count by 2 (here and in
-                    // executeWrapper), so starting from 0 the attempts run at 0, 2 and 4, three in
-                    // all.
+                    // Status 419 is never retried. Each retry raises the count by 1, so starting
+                    // from 0 the attempts run at 0, 1, 2 and 3, four in all.
                     if (response.code != 419 && retryCount < 3) {
                         delay(2000L)
                         executeWrapper(retryCount + 1)
@@ -66,7 +65,7 @@ class RecoverToken(
     }
 
     suspend fun executeWrapper(retryCount: Int) {
-        execute(retryCount + 1)
+        execute(retryCount)
     }
 
 }

@@ -32,13 +32,7 @@ class RemoveGames(
                     return@withContext true
                 }else{
                     if(response.code == 401){
-                        // Unauthorized without a stored token: obtain a new one, then retry
-                        val savedToken = sharedPreferences.getString("token", "")
-                        // A token that is stored but still gets 401 is not refreshed, and the call
-                        // gives up.
-                        if (!savedToken.isNullOrEmpty()) {
-                            return@withContext false
-                        }
+                        // Unauthorized, with no token or an expired one: obtain a new one, then retry
                         val recoverToken = RecoverToken(deviceId, password, sharedPreferences)
                         // RecoverToken finishes its own retries before the count here is checked,
                         // so recovery runs even on the last round.
@@ -71,10 +65,10 @@ class RemoveGames(
     }
 
     /**
-     * The count rises by 2 per retry, so from 0 it runs 0, 2, 4 and at most three delete requests
-     * are sent.
+     * The count rises by 1 per retry, so from 0 it runs 0, 1, 2, 3 and at most four delete
+     * requests are sent.
      */
     suspend fun executeWrapper(retryCount: Int): Boolean {
-        return execute(retryCount + 1)
+        return execute(retryCount)
     }
 }

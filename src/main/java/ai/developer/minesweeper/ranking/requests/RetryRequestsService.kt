@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  */
 class RetryRequestsService : Service() {
     private var timerStarted = false
-    private val timer = Timer()
+    private var timer = Timer()
     private val binder = RetryRequestsServiceBinder()
 
     override fun onCreate() {
@@ -60,6 +60,8 @@ class RetryRequestsService : Service() {
 
     fun stopService() {
         timer.cancel()
+        // A cancelled timer takes no new task, so a later start or bind schedules on a fresh one.
+        timer = Timer()
         timerStarted = false
     }
 

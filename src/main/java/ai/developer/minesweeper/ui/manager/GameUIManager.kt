@@ -228,6 +228,7 @@ class GameUIManager(private val activity: GameActivity) : GridViewer.OnFlagsChan
         }
     }
     fun showSettings(leaveGame: Boolean){
+        val wasRunning = timerisRunning
         if (timerisRunning) {
             timer.cancel()
             timerisRunning = false
@@ -240,8 +241,8 @@ class GameUIManager(private val activity: GameActivity) : GridViewer.OnFlagsChan
             override fun onDialogResponse(response: Boolean) {
                 if(response && leaveGame)
                     activity.returnData()
-                else{
-                    // Every response except leaving starts the clock again, after it was paused
+                else if (wasRunning) {
+                    // Every response except leaving starts the clock again, if it was paused
                     // above.
                     timer.start()
                     timerisRunning = true

@@ -46,6 +46,16 @@ class SelectNewGameUIManager(
     }
 
     /**
+     * Rewrites the difficulty fields when the type of game or difficulty page changes. Each loader
+     * takes it off its pager before registering it again, so reloads do not pile it up.
+     */
+    private val difficultyConfigurationCallback = object : ViewPager2.OnPageChangeCallback() {
+        override fun onPageSelected(position: Int) {
+            setDifficultyConfiguration()
+        }
+    }
+
+    /**
      * Reassigned by every updateStrings. Adapters are built from it so their text follows the
      * chosen language.
      */
@@ -359,6 +369,7 @@ class SelectNewGameUIManager(
     }
 
     private fun loadTypeOfGames(viewPagerTypeOfGame: ViewPager2) {
+        viewPagerTypeOfGame.unregisterOnPageChangeCallback(difficultyConfigurationCallback)
         viewPagerTypeOfGame.registerOnPageChangeCallback(activity.mediaPlayer.pageChangeCallback)
         InfiniteAdapter<TextViewAdapter.TextViewAdapterHolder>().setAdapter(
             viewPagerTypeOfGame,
@@ -381,12 +392,7 @@ class SelectNewGameUIManager(
                 )
         }
         // Both the TypeOfGame and Difficulty pages are involved
-        viewPagerTypeOfGame.registerOnPageChangeCallback(object :
-            ViewPager2.OnPageChangeCallback() {
-            override fun onPageSelected(position: Int) {
-                setDifficultyConfiguration()
-            }
-        })
+        viewPagerTypeOfGame.registerOnPageChangeCallback(difficultyConfigurationCallback)
     }
 
     private fun loadBoundary(viewPagerBoundary: ViewPager2) {
@@ -412,6 +418,7 @@ class SelectNewGameUIManager(
     }
 
     private fun loadDifficulties(viewPagerDifficulty: ViewPager2) {
+        viewPagerDifficulty.unregisterOnPageChangeCallback(difficultyConfigurationCallback)
         viewPagerDifficulty.registerOnPageChangeCallback(activity.mediaPlayer.pageChangeCallback)
         InfiniteAdapter<TextViewAdapter.TextViewAdapterHolder>().setAdapter(
             viewPagerDifficulty,
@@ -421,12 +428,7 @@ class SelectNewGameUIManager(
                 Difficulty.entries,
             )
         )
-        viewPagerDifficulty.registerOnPageChangeCallback(object :
-            ViewPager2.OnPageChangeCallback() {
-            override fun onPageSelected(position: Int) {
-                setDifficultyConfiguration()
-            }
-        })
+        viewPagerDifficulty.registerOnPageChangeCallback(difficultyConfigurationCallback)
         // If there's a previous point to start the ViewPager, set it as the current position
         if (previousGameSettings == null) {
             setDifficultyConfiguration()
