@@ -130,10 +130,9 @@ class RankingTest {
     @Test
     fun worldScoresShowOwnGamesHighlightedAndRemoveThemOnlyWhileTheServerIsUp() {
         registered()
-        runBlocking {
-            InsertGame(prefs.getString("deviceId", "")!!, prefs.getString("pass", "")!!, game(1_000_000, "mine"), prefs).execute(0)
-            (1..44).forEach { InsertGame(prefs.getString("deviceId", "")!!, prefs.getString("pass", "")!!, game(10_000 * it, "mine"), prefs).execute(0) }
-        }
+        val id = prefs.getString("deviceId", "")!!
+        val pass = prefs.getString("pass", "")!!
+        runBlocking { (listOf(1_000_000) + (1..44).map { 10_000 * it }).forEach { InsertGame(id, pass, game(it, "mine"), prefs).execute(0) } }
         val ranking = Robolectric.buildActivity(RankingActivity::class.java).setup().get()
         ranking.viewPager.currentItem = 1
         Play.settle { ranking.supportFragmentManager.findFragmentByTag("f1")?.view != null && rows(ranking, 1).adapter!!.itemCount > 0 }
