@@ -52,7 +52,7 @@ class BuyAllNeeded : DialogFragment() {
         rootView = inflater.inflate(R.layout.dialog_buy_all_needed, null)
         builder.setView(rootView)
 
-        prefs = requireActivity().application.getSharedPreferences("settings", 0)
+        prefs = requireActivity().application.getSharedPreferences("settings", Context.MODE_PRIVATE)
         mainApp = requireActivity().application as MainApp
 
         val dialog: AlertDialog = builder.create()

@@ -84,7 +84,7 @@ class CompletionDialog : DialogFragment() {
         builder.setView(rootView)
 
         prefs = requireActivity().application.getSharedPreferences(
-            "settings", 0
+            "settings", Context.MODE_PRIVATE
         )
 
         val dialog = builder.create()
@@ -293,7 +293,7 @@ class CompletionDialog : DialogFragment() {
     }
 
     fun sendScoreOnline(message:String) {
-        val sp =  activity?.application?.getSharedPreferences("app", 0)
+        val sp =  activity?.application?.getSharedPreferences("app", Context.MODE_PRIVATE)
         val deviceId = sp?.getString("deviceId", null)
         val pass = sp?.getString("pass", null)
         // Nothing is sent unless both deviceId and pass are stored.

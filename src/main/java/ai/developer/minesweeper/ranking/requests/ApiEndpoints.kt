@@ -16,7 +16,7 @@ object ApiEndpoints {
     //Url used to insert game
     val RETRIEVE_GAMES = "$BASE_URL/ranking/get_games"
     //Url used to recover the top games
-    val DELETE_ALL_GAMES = "${ApiEndpoints.BASE_URL}/ranking/delete_games"
+    val DELETE_ALL_GAMES = "$BASE_URL/ranking/delete_games"
     //Url used to clear the top games history
     const val MAX_RETRIES = 3
     //Define the max retry of an url in case of connection failure

@@ -66,14 +66,14 @@ class InsertGame(
                             // Token expired: refresh it, then retry if a new one was stored
                             RecoverToken(deviceId, password, sharedPreferences).execute(0)
                             // Retries only if a "token" key is present after the refresh attempt.
-                            if (retryCount < 3 && sharedPreferences.contains("token")) {
+                            if (retryCount < ApiEndpoints.MAX_RETRIES && sharedPreferences.contains("token")) {
                                 delay(5000)
                                 executeWrapper(retryCount + 1)
                             }
                         } else {
                             // 419 is not retried
                             if (code != 419) {
-                                if (retryCount < 3) {
+                                if (retryCount < ApiEndpoints.MAX_RETRIES) {
                                     delay(5000)
                                     executeWrapper(retryCount + 1)
                                 }
@@ -83,7 +83,7 @@ class InsertGame(
                 }
             } catch (e: IOException) {
                 // Only IOException is retried. Other exceptions propagate to the caller.
-                if (retryCount < 3) {
+                if (retryCount < ApiEndpoints.MAX_RETRIES) {
                     delay(5000)
                     executeWrapper(retryCount + 1)
                 }

@@ -49,16 +49,16 @@ class RecoverToken(
                 } else {
                     // Status 419 is never retried. Each retry raises the count by 1, so starting
                     // from 0 the attempts run at 0, 1, 2 and 3, four in all.
-                    if (response.code != 419 && retryCount < 3) {
-                        delay(2000L)
+                    if (response.code != 419 && retryCount < ApiEndpoints.MAX_RETRIES) {
+                        delay(ApiEndpoints.MILISECONDS_TO_RETRY)
                         executeWrapper(retryCount + 1)
                     }
                 }
             }
         } catch (e: IOException) {
             // Any I/O failure, including one while reading the response, triggers a retry
-            if (retryCount < 3) {
-                delay(2000L)
+            if (retryCount < ApiEndpoints.MAX_RETRIES) {
+                delay(ApiEndpoints.MILISECONDS_TO_RETRY)
                 executeWrapper(retryCount + 1)
             }
         }

@@ -37,7 +37,7 @@ class RemoveGames(
                         // RecoverToken finishes its own retries before the count here is checked,
                         // so recovery runs even on the last round.
                         recoverToken.execute(0)
-                        if(retryCount >= 3){
+                        if(retryCount >= ApiEndpoints.MAX_RETRIES){
                             return@withContext false
                         }
                         // Only the presence of the key is checked, not whether the value changed.
@@ -45,18 +45,18 @@ class RemoveGames(
                         if(!recoveredToken){
                             return@withContext false
                         }
-                        delay(2000L)
+                        delay(ApiEndpoints.MILISECONDS_TO_RETRY)
                         return@withContext executeWrapper(retryCount + 1)
-                    }else if(response.code != 419 && retryCount < 3){
-                        delay(2000L)
+                    }else if(response.code != 419 && retryCount < ApiEndpoints.MAX_RETRIES){
+                        delay(ApiEndpoints.MILISECONDS_TO_RETRY)
                         return@withContext executeWrapper(retryCount + 1)
                     }
                 }
             }
         } catch (e: IOException) {
             // Any I/O failure, including one while handling the response, triggers a retry
-            if(retryCount < 3){
-                delay(2000L)
+            if(retryCount < ApiEndpoints.MAX_RETRIES){
+                delay(ApiEndpoints.MILISECONDS_TO_RETRY)
                 return@withContext executeWrapper(retryCount + 1)
             }
             return@withContext false

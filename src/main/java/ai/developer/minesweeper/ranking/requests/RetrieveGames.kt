@@ -58,8 +58,8 @@ class RetrieveGames(
                             // one.
                             recoverToken.execute(0)
                             // Retry the request after recovering the token, up to 3 times
-                            if (retries < 3 && sharedPreferences.contains("token")) {
-                                delay(2000) // Wait for 2 seconds before retrying
+                            if (retries < ApiEndpoints.MAX_RETRIES && sharedPreferences.contains("token")) {
+                                delay(ApiEndpoints.MILISECONDS_TO_RETRY) // Wait for 2 seconds before retrying
                                 // Retries only if recovery left a token stored, two seconds apart.
                                 return@withContext execute(retries + 1)
                             }
