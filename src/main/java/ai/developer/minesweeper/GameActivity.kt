@@ -11,7 +11,6 @@ import ai.developer.minesweeper.ui.manager.GameUIManager
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.Window
 
 import androidx.appcompat.app.AppCompatActivity
@@ -245,9 +244,8 @@ class GameActivity : AppCompatActivity() {
     public override fun onPause() {
         super.onPause()
 
-        // The receiver stays registered while either ad wrapper is showing. Both wrappers must be
-        // non-null here.
-        if (!mainApp.adWrapper_earncoins!!.isShowing and !mainApp.adWrapper_x2!!.isShowing) {
+        // The receiver stays registered while either ad wrapper is showing.
+        if (!mainApp.adWrapper_earncoins.isShowing and !mainApp.adWrapper_x2.isShowing) {
             // Unregister the receiver to not handle messages on the broadcast
             uiManager.unsetBroadcastReceiver(this)
         }
@@ -256,9 +254,7 @@ class GameActivity : AppCompatActivity() {
     companion object {
         fun newIntent(context: Context, grid: GameGridSettings): Intent {
             val intent: Intent = Intent(context, GameActivity::class.java)
-            // The cast selects the Parcelable overload of putExtra, so GameGridSettings must be
-            // Parcelable.
-            intent.putExtra("grid", grid as Parcelable)
+            intent.putExtra("grid", grid)
             return intent
         }
     }

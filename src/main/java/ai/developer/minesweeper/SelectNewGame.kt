@@ -43,9 +43,7 @@ class SelectNewGame : AppCompatActivity() {
                 // to the UI manager.
                 val newGrids = result_data.getParcelableExtra<Parcelable>("grid") as GameGridSettings
                 previousGameSettings = newGrids
-                if (UIManager != null) {
-                    UIManager.setPreviousConfig(previousGameSettings!!)
-                }
+                UIManager.setPreviousConfig(previousGameSettings!!)
             }
         }
     }

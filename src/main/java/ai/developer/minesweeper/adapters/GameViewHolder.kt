@@ -48,23 +48,21 @@ class GameViewHolder(view: View, private val context: Context) : RecyclerView.Vi
         // The short date style uses the default locale, not the one from getLanguage.
         val dateFormat = DateTimeFormatter.ofLocalizedDate(FormatStyle.SHORT)
         tvDate.text = game.date.format(dateFormat)
-        // fromRating must recognise game.difficulty, because the !! throws on an unknown rating.
-        tvDifficulty.text = resources.getString(Difficulty.fromRating(game.difficulty)!!.translation)
+        // fromRating throws on an unknown rating.
+        tvDifficulty.text = resources.getString(Difficulty.fromRating(game.difficulty).translation)
         tvTime.text = formatPoints(game.time.toDouble())
         tvBombs.text = game.mines.toString()
         tvDoubleBombs.text = game.doubleMines.toString()
         // Shows the combined count of all three powers, not each one separately.
         tvPowersUsed.text =
             (game.discoveryPowerUsed + game.stopPowerUsed + game.recoverLifeUsed).toString()
-        if (tvComment != null) {
-            // An empty comment hides the view so a recycled row does not show another game's
-            // comment.
-            if (game.comment != "") {
-                tvComment.visibility = View.VISIBLE
-                tvComment.text = game.comment
-            } else {
-                tvComment.visibility = View.GONE
-            }
+        // An empty comment hides the view so a recycled row does not show another game's
+        // comment.
+        if (game.comment != "") {
+            tvComment.visibility = View.VISIBLE
+            tvComment.text = game.comment
+        } else {
+            tvComment.visibility = View.GONE
         }
     }
 

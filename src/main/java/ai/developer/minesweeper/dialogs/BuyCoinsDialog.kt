@@ -103,8 +103,7 @@ class BuyCoinsDialog : DialogFragment() {
         if (product == BuyItems.COINS_PER_ADS) {
             mainApp.adWrapper_earncoins.showAd(requireActivity())
         } else {
-            val bm = (requireActivity().application as MainApp).billingManager
-            bm.startPurchaseFlow(requireActivity(), product.productID)
+            mainApp.billingManager.startPurchaseFlow(requireActivity(), product.productID)
         }
         // Refreshes right away. Purchase and ad results arrive later through the receivers, which
         // refresh again.
@@ -147,7 +146,7 @@ class BuyCoinsDialog : DialogFragment() {
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        if (closeListener != null) closeListener!!.handleDialogClose(dialog)
+        closeListener?.handleDialogClose(dialog)
     }
 
     fun setDialogCloseListener(listener: DialogCloseListener) {

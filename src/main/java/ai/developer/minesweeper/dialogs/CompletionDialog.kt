@@ -324,7 +324,7 @@ class CompletionDialog : DialogFragment() {
     override fun onResume() {
         super.onResume()
 
-        if (!isBroadcastRegistered!!) {
+        if (!isBroadcastRegistered) {
             isBroadcastRegistered = true
 
             LocalBroadcastManager.getInstance(requireContext()).registerReceiver(coinsEarnedReceiver, IntentFilter(this.activity?.javaClass?.name+"_ads_shown_x2"))
@@ -335,7 +335,7 @@ class CompletionDialog : DialogFragment() {
         super.onPause()
         // While the rewarded ad is showing, the receiver stays registered, so the reward broadcast
         // is still received while this fragment is paused.
-        if (isBroadcastRegistered && !mainApp.adWrapper_x2.isShowing!!) {
+        if (isBroadcastRegistered && !mainApp.adWrapper_x2.isShowing) {
             isBroadcastRegistered = false
             LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(coinsEarnedReceiver)
         }

@@ -100,7 +100,7 @@ class SettingsDialog : DialogFragment() {
 		chineseTextView.setOnClickListener(languageSelectedListener)
 		arabicTextView.setOnClickListener(languageSelectedListener)
 		russianTextView.setOnClickListener(languageSelectedListener)
-		sounds = (requireActivity().application as MainApp).sounds
+		sounds = mainApp.sounds
 		switchSound.setChecked(prefs.getBoolean("sound", true))
 		// The choice is saved under "sound" before the confirmation sound plays. playNext is heard
 		// when sound is turned on, playBack when it is turned off.

@@ -41,8 +41,6 @@ class RankingMetric(
             doubleMineCellRatio * 5
         }
 
-        val difficultyFactor = difficultyFactor
-
         val baseScore = 10000
         // A timeTaken of 0 yields Infinity, which toInt() clamps to Int.MAX_VALUE.
         val ranking = (baseScore * guessPenalty * adjustedDoubleMinePenalty * difficultyFactor) / timeTaken

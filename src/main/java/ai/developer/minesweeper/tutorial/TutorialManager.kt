@@ -162,11 +162,11 @@ class TutorialManager(private val context: Context) {
     private fun createTarget(view: View, explanation: String, activity: Activity, textPosition: Int): Target {
         val (x, y, radius) = calculateTargetParameters(view)
         return Target.Builder()
-            .setAnchor(x.toFloat(), y.toFloat())
-            .setShape(Circle(radius.toFloat()))
+            .setAnchor(x, y)
+            .setShape(Circle(radius))
             .setEffect(
                 RippleEffect(
-                    radius.toFloat(),
+                    radius,
                     radius * 2,
                     activity.getColor(R.color.nice_naive_blue_light)
                 )

@@ -44,9 +44,7 @@ class InsertGame(
             )
             // Kept until the server accepts the game
             saveRequest(ApiEndpoints.INSERT_GAME, Gson().toJson(game))
-            val s = Gson().toJson(grdc)
-
-            val body = s.toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
+            val body = Gson().toJson(grdc).toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
 
             val request = Request.Builder()
                 .url(ApiEndpoints.INSERT_GAME)

@@ -12,7 +12,6 @@ import ai.developer.minesweeper.grid.GridViewer
 import ai.developer.minesweeper.ranking.Game
 import ai.developer.minesweeper.ranking.RankingMetric
 
-import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -90,7 +89,7 @@ class GameUIManager(private val activity: GameActivity) : GridViewer.OnFlagsChan
             if(completionDialog.isShown){
                 activity.recoveryPowersUsed ++
                 val restartTime = false
-                val isTimeBack = if(activity.gridSettings.typeOfGame == TypeOfGame.LIMIT_TIME) true else false
+                val isTimeBack = activity.gridSettings.typeOfGame == TypeOfGame.LIMIT_TIME
                 val limitTime = activity.gridSettings.difficulty.counterTime
                 updateTimer(restartTime, isTimeBack, limitTime)
                 completionDialog.isShown = false
@@ -107,7 +106,7 @@ class GameUIManager(private val activity: GameActivity) : GridViewer.OnFlagsChan
                     points = RankingMetric(activity.gridSettings.numCells, activity.gridSettings.mines, activity.gridSettings.doubleMines,
                         activity.elapsedTime, activity.gridSettings.difficulty).calculate(),
                     difficulty = activity.gridSettings.difficulty.ordinal,
-                    time = activity.elapsedTime.toInt(),
+                    time = activity.elapsedTime,
                     mines = activity.gridSettings.mines,
                     doubleMines = activity.gridSettings.doubleMines,
                     width = activity.gridSettings.width,
@@ -132,7 +131,7 @@ class GameUIManager(private val activity: GameActivity) : GridViewer.OnFlagsChan
                 // random() spans 0..100 inclusive, so the ad shows for 40 of 101 values, about
                 // 39.6%.
                 if ((0..100).random() / 100.0  < probabilityAdd && !activity.mainApp.hasRemovedAdds)
-                    activity.mainApp.adWrapper_newGame.showAd(activity as Activity)
+                    activity.mainApp.adWrapper_newGame.showAd(activity)
 
                 activity.showCompletionDialog(game)
 

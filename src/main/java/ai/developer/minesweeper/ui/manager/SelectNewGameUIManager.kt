@@ -469,7 +469,7 @@ class SelectNewGameUIManager(
             // Mine count is cells × probabilityBomb, truncated by toInt. For example, 10 × 10 with
             // 0.15 gives 15.
             val mines =
-                Integer.parseInt(item.gridWidth.toString()) * Integer.parseInt(item.gridHeight.toString()) * item.probabilityBomb
+                item.gridWidth * item.gridHeight * item.probabilityBomb
             val simpleMines: Int
             var doubleMines = 0
 
@@ -481,13 +481,9 @@ class SelectNewGameUIManager(
                 doubleMines = mines.toInt()
                 simpleMines = 0
             } else {
-                val adapterDoubleBombs: TextViewAdapter =
-                    viewPagerTypeOfGame.adapter as TextViewAdapter
-                val currentTypeOfGame =
-                    adapterDoubleBombs.getItem(viewPagerTypeOfGame.currentItem) as TypeOfGame
                 // Mixed games split the count in half with integer division, so 15 gives 7 simple
                 // and 7 double mines.
-                if (currentTypeOfGame.name == TypeOfGame.MIXED_BOMBS.name) {
+                if (typeOfGame.name == TypeOfGame.MIXED_BOMBS.name) {
                     doubleMines = mines.toInt() / 2
                     simpleMines = doubleMines
                 } else {
