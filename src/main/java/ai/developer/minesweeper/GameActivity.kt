@@ -96,11 +96,11 @@ class GameActivity : AppCompatActivity() {
         uiManager.setLayout(true)
 
         // get the settings of grid game
-        val myIntent: Bundle? = intent.extras
-        if (myIntent != null) {
+        val extras: Bundle? = intent.extras
+        if (extras != null) {
             // The "grid" key must match newIntent and returnData. gridSettings is read in
             // loadNewGame, so start this activity through newIntent.
-            gridSettings = myIntent.get("grid") as GameGridSettings
+            gridSettings = extras.get("grid") as GameGridSettings
         }
 
         // get global properties

@@ -112,9 +112,8 @@ open class MainApp : Application(), PurchaseListener {
 
         //Crear el usuario si no hay token
         val appPrefs = this.getSharedPreferences("app", Context.MODE_PRIVATE)
-        val id = appPrefs.getString("token", "")
-        if (id == "") {
-            val coroutineScope = CoroutineScope(Dispatchers.Default + job)
+        val token = appPrefs.getString("token", "")
+        if (token == "") {
             // An empty or missing token means registration has not completed yet.
             createUser()
         }

@@ -86,16 +86,16 @@ class SelectNewGame : AppCompatActivity() {
             // If anything is unpaid, the game starts only when the dialog closes with the purchase
             // done. Closing it any other way starts nothing.
             if(buyNeeded.isNotEmpty()) {
-                val dialogP = BuyAllNeeded()
-                dialogP.setItems(buyNeeded)
-                dialogP.setDialogCloseListener(object: BuyAllNeeded.DialogCloseListener {
+                val buyDialog = BuyAllNeeded()
+                buyDialog.setItems(buyNeeded)
+                buyDialog.setDialogCloseListener(object: BuyAllNeeded.DialogCloseListener {
                     override fun handleDialogClose(dialog: DialogInterface) {
-                        if(dialogP.bought) {
+                        if(buyDialog.bought) {
                             startNewGame(diff, bound, game)
                         }
                     }
                 })
-                dialogP.show(supportFragmentManager, "")
+                buyDialog.show(supportFragmentManager, "")
             } else {
                 startNewGame(diff, bound, game)
             }

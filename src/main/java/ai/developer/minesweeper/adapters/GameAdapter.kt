@@ -41,8 +41,8 @@ class GameAdapter(private val context: Context, val isWorld: Boolean) : Recycler
         // The column is only ever hidden here. Since isWorld is fixed for the adapter, no row
         // needs it shown again.
         if (isWorld) {
-            val differenceGame = holder.itemView.findViewById<TextView>(R.id.difficulty)
-            differenceGame.visibility = View.GONE
+            val difficultyView = holder.itemView.findViewById<TextView>(R.id.difficulty)
+            difficultyView.visibility = View.GONE
         }
     }
 

@@ -82,10 +82,9 @@ class GridPhysics(
     }
 
     fun setFlagInCellLongClick(
-        flagInCell: Flags, mineInCell: BombsType, minesToOpen: Int, doubleMinesToOpen: Int
+        flag: Flags, mineInCell: BombsType, minesToOpen: Int, doubleMinesToOpen: Int
     ): FlagInCell {
-        val oldFlag = flagInCell
-        val flagInCell = FlagInCell(flagInCell, minesToOpen, doubleMinesToOpen, 0, 0)
+        val flagInCell = FlagInCell(flag, minesToOpen, doubleMinesToOpen, 0, 0)
 
         if (flagInCell.flag == Flags.SIMPLE) {
             flagInCell.flag = Flags.VOID
@@ -123,7 +122,7 @@ class GridPhysics(
         }
 
         // Placing scores the new flag; removing takes back what the removed flag scored.
-        flagInCell.correctFlag = flagScore(mineInCell, flagInCell.flag) - flagScore(mineInCell, oldFlag)
+        flagInCell.correctFlag = flagScore(mineInCell, flagInCell.flag) - flagScore(mineInCell, flag)
 
         return flagInCell
     }

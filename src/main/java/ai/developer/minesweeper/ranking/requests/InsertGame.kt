@@ -28,7 +28,7 @@ class InsertGame(
     suspend fun execute(retryCount: Int) {
         // OkHttp's execute() blocks, so the call runs on the IO dispatcher.
         withContext(Dispatchers.IO) {
-            val grdc = GameRequestDataClass(
+            val gameRequest = GameRequestDataClass(
                 game.points,
                 game.difficulty,
                 game.time,
@@ -44,7 +44,7 @@ class InsertGame(
             )
             // Kept until the server accepts the game
             saveRequest(ApiEndpoints.INSERT_GAME, Gson().toJson(game))
-            val body = Gson().toJson(grdc).toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
+            val body = Gson().toJson(gameRequest).toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
 
             val request = Request.Builder()
                 .url(ApiEndpoints.INSERT_GAME)

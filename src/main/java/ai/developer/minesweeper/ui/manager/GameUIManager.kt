@@ -357,8 +357,8 @@ class GameUIManager(private val activity: GameActivity) : GridViewer.OnFlagsChan
         activity.title = context.getString(R.string.app_name)
     }
 
-    override fun onFlagsChanged(flag: Int, double: Int) {
-        updateMines(flag)
-        updateDoubleMines(double)
+    override fun onFlagsChanged(mines: Int, doubleMines: Int) {
+        updateMines(mines)
+        updateDoubleMines(doubleMines)
     }
 }

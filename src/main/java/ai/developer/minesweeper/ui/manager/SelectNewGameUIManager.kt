@@ -200,12 +200,12 @@ class SelectNewGameUIManager(
                     )
                 // The upper bound for this field is the cells not already taken by double mines.
                 // For example, 10 × 10 = 100 cells with 30 double mines caps mines at 70.
-                val maxDoubleMines =
+                val maxMines =
                     if (textEditDoubleMines.text.toString() != "")
                         numberOfCells - Integer.parseInt(textEditDoubleMines.text.toString())
                     else numberOfCells
                 val newValue =
-                    numberIsInBetween(Integer.parseInt(s.toString()), 0, maxDoubleMines)
+                    numberIsInBetween(Integer.parseInt(s.toString()), 0, maxMines)
 
                 if (s.toString() != newValue.toString()) {
                     textEditMines.setText(newValue.toString())
