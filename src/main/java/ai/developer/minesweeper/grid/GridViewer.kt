@@ -170,9 +170,8 @@ class GridViewer(context: Context, attrs: AttributeSet) : View(context, attrs) {
         playerLost = false
         finishedGame = false
 
-        // Inicializar contadores - ASEGURAR QUE doubleMinesToOpen ESTÁ INICIALIZADO
+        // Inicializar contadores
         minesToOpen = settings.mines
-        // Aseguramos que esta línea se ejecute antes de crear el GridPhysics
         doubleMinesToOpen = settings.doubleMines
 
         cellsOpened = 0

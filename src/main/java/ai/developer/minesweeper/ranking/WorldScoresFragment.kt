@@ -100,7 +100,7 @@ class WorldScoresFragment : Fragment() {
             return
         }
 
-        // Convert to your Game model
+        // Convert to the Game model
         val games = result.games.map {
             Game(0, it.points, it.difficulty, it.time, it.mines, it.doubleMines, it.width, it.height,
                 it.stopPowerUsed, it.discoveryPowerUsed, it.recoverLifeUsed, it.date, it.isFromUser, it.comment )
