@@ -72,6 +72,12 @@ class PlayTest {
         ui.leftArrow_typeOfGame.performClick()
         ui.leftArrow_difficulty.performClick() // the pager is endless: left of "Very easy" is "Custom"
         Play.settle()
+        // A grid made smaller than both counts keeps mines first, then double mines in the cells left.
+        for ((id, text) in listOf(R.id.grid_width to "30", R.id.grid_height to "30", R.id.number_of_mines to "100",
+                R.id.number_of_double_mines to "100", R.id.grid_width to "8", R.id.grid_height to "8"))
+            screen.findViewById<EditText>(id).setText(text)
+        assertEquals("64 0", screen.findViewById<EditText>(R.id.number_of_mines).text.toString() + " " +
+            screen.findViewById<EditText>(R.id.number_of_double_mines).text)
         screen.findViewById<EditText>(R.id.grid_width).setText("3")
         screen.findViewById<EditText>(R.id.grid_height).setText("9")
         screen.findViewById<EditText>(R.id.number_of_mines).setText("100")

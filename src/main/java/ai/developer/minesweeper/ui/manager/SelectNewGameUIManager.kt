@@ -257,6 +257,10 @@ class SelectNewGameUIManager(
 
         if (textMines != "") {
             if (Integer.parseInt(textMines) > availableCells) {
+                // Double mines go to 0 while mines are empty, so neither watcher caps its count at
+                // the cells that the other's old count leaves.
+                textEditMines.setText("")
+                if (textDoubleMines != "") textEditDoubleMines.setText("0")
                 textEditMines.setText(availableCells.toString())
                 // Mines now fill every cell, so any non-empty double mine count is forced to 0
                 // below.
