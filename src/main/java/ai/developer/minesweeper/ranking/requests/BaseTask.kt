@@ -14,7 +14,9 @@ import com.google.gson.reflect.TypeToken
 abstract class BaseTask(
     val sharedPreferences: SharedPreferences //Shared preferences used
 ) {
-    protected fun saveRequest(requestUrl: String, data: String? = null) {
+    // Every task passes the same "app" preferences, so one lock on them keeps each
+    // read-change-write of the saved list whole.
+    protected fun saveRequest(requestUrl: String, data: String? = null) = synchronized(sharedPreferences) {
         //If for some reason a request fails we save it to be retried
 
         val requests = getSavedRequests() // Current saved things
@@ -30,7 +32,7 @@ abstract class BaseTask(
         }
     }
 
-    protected fun removeSavedRequest(requestUrl: String, data: String? = null) {
+    protected fun removeSavedRequest(requestUrl: String, data: String? = null) = synchronized(sharedPreferences) {
         //If a request needs to be removed from the saved request we use this
 
         val requests = getSavedRequests() //Current saved things

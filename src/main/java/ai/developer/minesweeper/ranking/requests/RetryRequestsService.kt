@@ -155,7 +155,8 @@ class RetryRequestsService : Service() {
         }
     }
 
-    private fun removeGetGamesRequests() {
+    // Locks the same "app" preferences object that BaseTask locks.
+    private fun removeGetGamesRequests() = synchronized(getSharedPreferences("app", Context.MODE_PRIVATE)) {
         val sharedPreferences = getSharedPreferences("app", Context.MODE_PRIVATE)
         val json = sharedPreferences.getString("savedRequests", "")
         val type = object : TypeToken<List<BaseTask.RequestData>>() {}.type
